@@ -32,13 +32,13 @@ public class FileListAdapter extends RecyclerView.Adapter {
     ArrayList<File> files;
     volatile ArrayList<File> selectedFiles;
 
-    FileBrowser browser;
+    DocumentsTabFragment browser;
 
     RecyclerView recyclerView;
 
     float defaultElevation = 0;
 
-    public FileListAdapter(Context c, ArrayList<File> files, ArrayList<File> selectedFiles, FileBrowser browser, RecyclerView recyclerView) {
+    public FileListAdapter(Context c, ArrayList<File> files, ArrayList<File> selectedFiles, DocumentsTabFragment browser, RecyclerView recyclerView) {
         context = c;
         this.files = files;
         this.selectedFiles = selectedFiles;
@@ -119,11 +119,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
                         e.printStackTrace();
                     }
                 } else if (file.isDirectory()) {
-                    browser.searchText.setText("");
-                    browser.currentDirectory = new File(file.getAbsolutePath());
+                    browser.searchBox.setText("");
+                    browser.currentDir = new File(file.getAbsolutePath());
                     files.clear();
                     browser.filteredFiles.clear();
-                    browser.currentFiles.clear();
+                    browser.allFiles.clear();
 
                     final File[] listOfFile = file.listFiles();
 
@@ -137,15 +137,15 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
                         for (String s : listOfName) {
                             File f = new File(s);
-                            browser.currentFiles.add(f);
+                            browser.allFiles.add(f);
                         }
 
-                        files.addAll(browser.currentFiles);
+                        files.addAll(browser.allFiles);
 
                         notifyDataSetChanged();
 
                         try {
-                            browser.positionHistory.add(position);
+                            browser.scrollPositions.add(position);
                             recyclerView.scrollToPosition(0);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -177,7 +177,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     if (!selectedFiles.contains(file)) {
                         selectedFiles.add(file);
                         try {
-                            browser.onFileSelected(file);
+                            browser.addSelected(file);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -185,7 +185,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 } else {
                     try {
                         if (selectedFiles.remove(file)) {
-                            browser.onFileDeselected(file);
+                            browser.removeSelected(file);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -105,8 +105,8 @@ public class MainActivity extends AppCompatActivity
 			FileBrowserFragment.selectedFiles.clear();
 		if (ImagesFragment.selectedItems != null)
 			ImagesFragment.selectedItems.clear();
-		if (SelectedVideos.selectedVideos!=null)
-			SelectedVideos.selectedVideos.clear();
+		if (SelectedVideos.selected!=null)
+			SelectedVideos.selected.clear();
 		if(AudioListFragment.selectedAudio!=null)
 			AudioListFragment.selectedAudio.clear();
 		super.onBackPressed();

@@ -110,7 +110,7 @@ public class MediaItemAdapter  extends ArrayAdapter<MediaEntry>{
 				}
 		     }
 			else if(iconResId==R.drawable.video){
-				if(containsPath(SelectedVideos.selectedVideos,items.get(position))){
+				if(containsPath(SelectedVideos.selected,items.get(position))){
 					checkBox.setChecked(true);
 				}
 			}
@@ -129,7 +129,7 @@ public class MediaItemAdapter  extends ArrayAdapter<MediaEntry>{
 						
 						@Override
 						public void run() {
-							Thumbnail thumbnail=new Thumbnail(handler,new ThumbnailHolder(thumb, thumb.getWidth(),thumb.getHeight(),path));
+							ThumbnailLoader thumbnail=new ThumbnailLoader(handler,new ThumbnailHolder(thumb, thumb.getWidth(),thumb.getHeight(),path));
 							thumbnail.start();
 						}
 					}, tempDelay);

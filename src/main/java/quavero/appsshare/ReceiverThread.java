@@ -38,6 +38,11 @@ public class ReceiverThread extends Thread {
      * Static, so it is shared by every instance and is never reset in this class.
      */
     static volatile boolean connected = false;
+    /**
+     * The neighbour table that scanArpHosts reads; a run that must reach only this machine points
+     * it at a file of the same format.
+     */
+    static volatile String arpTablePath = "/proc/net/arp";
     final ArrayList<PathHolder> hosts = new ArrayList<PathHolder>();
     volatile Socket socket = null;
     volatile DataOutputStream outputStream = null;
@@ -68,11 +73,11 @@ public class ReceiverThread extends Thread {
         try {
             HotspotManager manager = new HotspotManager(context);
             if (Wifi_start_hotspot_for_receiving_activity.hotspotConfig != null) {
-                manager.setWifiApEnabled(Wifi_start_hotspot_for_receiving_activity.hotspotConfig, false);
-                manager.setWifiApConfiguration(Wifi_start_hotspot_for_receiving_activity.hotspotConfig);
+                manager.setApEnabled(Wifi_start_hotspot_for_receiving_activity.hotspotConfig, false);
+                manager.setApConfiguration(Wifi_start_hotspot_for_receiving_activity.hotspotConfig);
                 Wifi_start_hotspot_for_receiving_activity.hotspotConfig = null;
             } else {
-                manager.setWifiApEnabled(new WifiConfiguration(), false);
+                manager.setApEnabled(new WifiConfiguration(), false);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -82,7 +87,7 @@ public class ReceiverThread extends Thread {
     }
 
     /**
-     * Rebuilds hosts from /proc/net/arp, keeping entries with a MAC-shaped fourth column that
+     * Rebuilds hosts from the table at arpTablePath, keeping entries with a MAC-shaped fourth column that
      * answer within timeout ms. Any exception ends the scan early, keeping the hosts already
      * added.
      */
@@ -93,7 +98,7 @@ public class ReceiverThread extends Thread {
 
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new FileReader("/proc/net/arp"));
+            br = new BufferedReader(new FileReader(arpTablePath));
             String line;
             while ((line = br.readLine()) != null) {
                 // Columns in the ARP table are padded with runs of spaces, hence the " +" split.

@@ -108,15 +108,15 @@ public class Wifi_Client_receivingService extends Service
 			HotspotManager hotspotManager=new HotspotManager(this);
 			// If a previous hotspot configuration was saved, it is restored after turning the
 			// hotspot off; otherwise the hotspot is just turned off.
-			if(Wifi_start_hotspot_for_receiving_activity.ohsc!=null)
+			if(Wifi_start_hotspot_for_receiving_activity.hotspotConfig!=null)
 			{
-				hotspotManager.setHotspotEnabled(Wifi_start_hotspot_for_receiving_activity.ohsc, false);
-				hotspotManager.setHotspotConfiguration(Wifi_start_hotspot_for_receiving_activity.ohsc);
-				Wifi_start_hotspot_for_receiving_activity.ohsc=null;
+				hotspotManager.setApEnabled(Wifi_start_hotspot_for_receiving_activity.hotspotConfig, false);
+				hotspotManager.setApConfiguration(Wifi_start_hotspot_for_receiving_activity.hotspotConfig);
+				Wifi_start_hotspot_for_receiving_activity.hotspotConfig=null;
 			}
 			else
 			{
-				hotspotManager.setHotspotEnabled(new WifiConfiguration(),false);
+				hotspotManager.setApEnabled(new WifiConfiguration(),false);
 			}
 		}catch (Exception e) {e.printStackTrace();}
 		wakeLock.release();

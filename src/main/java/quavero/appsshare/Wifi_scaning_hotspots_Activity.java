@@ -153,7 +153,7 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
                                     "connection done", Toast.LENGTH_SHORT).show();
                             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                             if (wifiInfo != null) {
-                                ScanResult scanResult = hotspotAdapter.getSelectedResult();
+                                ScanResult scanResult = hotspotAdapter.getConnecting();
                                 if (scanResult != null) {
                                     String connectedSsid = wifiInfo.getSSID();
                                     // getSSID returns the name quoted when it is valid UTF-8, so
@@ -182,7 +182,7 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
                             }
                         } else if (intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR)) {
                             Toast.makeText(Wifi_scaning_hotspots_Activity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
-                            hotspotAdapter.setSelectedResult(null);
+                            hotspotAdapter.setConnecting(null);
                             hotspotAdapter.notifyDataSetChanged();
                         }
                     }
@@ -254,7 +254,7 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
                                 registerSupplicantReceiver();
                                 wifiManager.enableNetwork(networkId, true);
                                 wifiManager.reconnect();
-                                hotspotAdapter.setSelectedResult(scanResult);
+                                hotspotAdapter.setConnecting(scanResult);
                                 hotspotAdapter.notifyDataSetChanged();
                             }
                         }
@@ -282,7 +282,7 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
                         registerSupplicantReceiver();
                         wifiManager.enableNetwork(networkId, true);
                         wifiManager.reconnect();
-                        hotspotAdapter.setSelectedResult(scanResult);
+                        hotspotAdapter.setConnecting(scanResult);
                         hotspotAdapter.notifyDataSetChanged();
                     }
                 }

@@ -222,7 +222,7 @@ public class Wifi_server_Service extends Service {
 		// file items from single foldes
 		for(FileItem fi: targetFiles){
 			long fileSize=fi.file.length(); // set filesize
-			String FileName=fi.relativePath; // and name
+			String FileName=fi.fileName; // and name
 			
 			dos.writeLong(fileSize);// send file size
 			dos.writeUTF(FileName);  // send file name
@@ -252,12 +252,12 @@ public class Wifi_server_Service extends Service {
 			// handle new folder
 			if(fi.file==null){
 				dos.writeLong(-3L);
-				dos.writeUTF(fi.relativePath);
+				dos.writeUTF(fi.fileName);
 			}
 			else {
 			
 			long fileSize=fi.file.length(); // set filesize
-			String FileName=fi.relativePath; // and name
+			String FileName=fi.fileName; // and name
 			
 			dos.writeLong(fileSize);// send file size
 			dos.writeUTF(FileName);  // send file name
@@ -462,7 +462,7 @@ public class Wifi_server_Service extends Service {
 						files.append(" , ");
 					}
 					for(FileItem fi:Wifi_server_Service.this.selectedItems)
-						files.append(fi.relativePath).append(" , ");
+						files.append(fi.fileName).append(" , ");
 					
                     String appendix="----------";
                     

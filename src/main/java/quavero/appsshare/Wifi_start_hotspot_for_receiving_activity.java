@@ -34,7 +34,7 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
     static volatile  WifiConfiguration hotspotConfig=null;
 
     BroadcastReceiver connectionReceiver;
- WifiHotspotManager hotspotManager;
+ HotspotManager hotspotManager;
 
 
     /**
@@ -120,13 +120,13 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
                 if (hotspotConfig != null) {
                     // The saved configuration is restored and then nulled, so the next onResume
                     // captures a fresh snapshot instead of reusing this one.
-                    hotspotManager.setHotspotEnabled(hotspotConfig, false);//stop hotspot
-                    hotspotManager.restoreWifiState(hotspotConfig);//return wifi state
+                    hotspotManager.setApEnabled(hotspotConfig, false);//stop hotspot
+                    hotspotManager.setApConfiguration(hotspotConfig);//return wifi state
                     hotspotConfig =null;
                 } else {
                     // With no saved snapshot there is nothing to restore, but any hotspot still
                     // has to be switched off.
-                    hotspotManager.setHotspotEnabled(new WifiConfiguration(), false);//stop hotspot
+                    hotspotManager.setApEnabled(new WifiConfiguration(), false);//stop hotspot
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -143,14 +143,14 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if(hotspotManager==null)
-          hotspotManager =new WifiHotspotManager(this);
+          hotspotManager =new HotspotManager(this);
 // keep the current configuration before starting the hotspot
        if (hotspotConfig == null)
-           hotspotConfig =hotspotManager.getHotspotConfiguration();
+           hotspotConfig =hotspotManager.getApConfiguration();
        try {
            // The hotspot is switched off before the new configuration is applied, so the start
            // call further down sets up a fresh access point.
-           hotspotManager.setHotspotEnabled(hotspotConfig, false);//stop hotspot
+           hotspotManager.setApEnabled(hotspotConfig, false);//stop hotspot
        } catch (Exception e) {
            e.printStackTrace();
        }
@@ -172,7 +172,7 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
         t.setText(meg);
         // The hotspot is started after the text is shown; this call is outside the try, so an
         // exception from it reaches the caller.
-        hotspotManager.setHotspotEnabled(config,true);//start hotspot
+        hotspotManager.setApEnabled(config,true);//start hotspot
 
     // The receiver is created once and reused, because onPause unregisters it and each onResume
     // registers it again.
