@@ -174,6 +174,57 @@ public class TransferTest {
         Ui.waitUntil(() -> ShadowToast.showedToast("Sending completed"));
     }
 
+    @Test
+    public void refusingTheTransferStopsTheSender() throws Exception {
+        File loose = new File(storage, "Download/notes.txt");
+        write(loose, bytes(100, 1));
+        Wifi_select_file_to_send_Activity.selectedFiles.add(loose);
+        startSender();
+        Wifi_acceptance_dialogActivity dialog = Robolectric.buildActivity(
+                Wifi_acceptance_dialogActivity.class, startReceiver()).setup().get();
+        dialog.on_cancel(null);
+
+        Ui.waitUntil(() -> shadowOf(sender.get()).isStoppedBySelf());
+        Ui.waitUntil(() -> ShadowToast.showedToast("The receiving device cancelled receiving"));
+        assertFalse(new File(received, "notes.txt").exists());
+    }
+
+    @Test
+    public void receiverSkipsAPeerWithoutTheGreetingAndKeepsNamesInsideItsFolder() throws Exception {
+        try (ServerSocket peer = new ServerSocket(8778, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Thread fake = new Thread(() -> {
+                try {
+                    try (Socket stranger = peer.accept()) {
+                        new DataOutputStream(stranger.getOutputStream()).writeUTF("Phone says hello 1 items");
+                    }
+                    try (Socket socket = peer.accept()) {
+                        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                        out.writeUTF("Phone wants to send you 1 items: escape.txt , ----------");
+                        out.writeLong(5);
+                        out.writeInt(1);
+                        out.writeLong(5);
+                        out.writeUTF("../escape.txt");
+                        out.write(new byte[5]);
+                        out.flush();
+                        new DataInputStream(socket.getInputStream()).readUTF();
+                    }
+                } catch (IOException e) {
+                    // the receiver closed the connection
+                }
+            });
+            fake.start();
+            Intent dialogIntent = startReceiver();
+            assertEquals("Phone wants to send you 1 items: escape.txt , ----------",
+                    dialogIntent.getStringExtra("H_M"));
+            Robolectric.buildActivity(Wifi_acceptance_dialogActivity.class, dialogIntent).setup().get()
+                    .on_accept(null);
+            Ui.waitUntil(() -> !receiver.get().receiverThread.isAlive());
+            fake.join(10000);
+        }
+        Ui.waitUntil(() -> ShadowToast.showedToast("Receiving error"));
+        assertFalse(new File(storage, "escape.txt").exists());
+    }
+
     private static String Build_MODEL() {
         return android.os.Build.MODEL;
     }
