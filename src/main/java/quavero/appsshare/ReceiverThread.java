@@ -279,10 +279,10 @@ public class ReceiverThread extends Thread {
             boolean userAbort = false;
 
             scanArpHosts(500);
-            // Blocks until the ARP table shows at least one reachable host; there is no timeout
-            // here.
+            // Blocks until the ARP table shows at least one reachable host or the service
+            // interrupts the thread; there is no timeout here.
             while (true) {
-                if (hosts.size() != 0) {
+                if (hosts.size() != 0 || isInterrupted()) {
                     break;
                 }
                 scanArpHosts(500);

@@ -225,6 +225,23 @@ public class TransferTest {
         assertFalse(new File(storage, "escape.txt").exists());
     }
 
+    @Test
+    public void leavingTheReceiveScreenEndsTheSearchForASender() throws Exception {
+        File arp = new File(ReceiverThread.arpTablePath);
+        write(arp, "IP address       HW type     Flags       HW address            Mask     Device\n".getBytes());
+        Wifi_start_hotspot_for_receiving_activity hotspot =
+                Robolectric.buildActivity(Wifi_start_hotspot_for_receiving_activity.class).setup().get();
+        receiver = Robolectric.buildService(Wifi_Client_receivingService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        hotspot.onBackPressed();
+        assertEquals(Wifi_Client_receivingService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        receiver.destroy();
+        receiver.get().receiverThread.join(5000);
+        assertFalse(receiver.get().receiverThread.isAlive());
+        receiver = null;
+    }
+
     private static String Build_MODEL() {
         return android.os.Build.MODEL;
     }
