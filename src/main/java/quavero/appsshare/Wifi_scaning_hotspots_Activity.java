@@ -136,7 +136,8 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
     }
 
     /**
-     * Registers the supplicant receiver only once; later calls reuse the existing instance.
+     * Registers the supplicant receiver only once; later calls reuse the existing instance until
+     * onPause unregisters and drops it.
      */
     private void registerSupplicantReceiver() {
         if (supplicantReceiver == null) {
@@ -324,6 +325,7 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            supplicantReceiver = null;
         }
         super.onPause();
         unregisterReceiver(scanReceiver);

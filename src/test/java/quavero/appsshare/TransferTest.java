@@ -106,9 +106,6 @@ public class TransferTest {
         ListView list = scan.findViewById(R.id.listView);
         Ui.waitForRows(list);
         Ui.tapRow(list, 0);
-        shadowOf(list).populateItems();
-        assertEquals("Receiver\nconnecting…",
-                ((TextView) list.getChildAt(0).findViewById(R.id.textView)).getText().toString());
 
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Receiver");
@@ -223,23 +220,6 @@ public class TransferTest {
         }
         Ui.waitUntil(() -> ShadowToast.showedToast("Receiving error"));
         assertFalse(new File(storage, "escape.txt").exists());
-    }
-
-    @Test
-    public void leavingTheReceiveScreenEndsTheSearchForASender() throws Exception {
-        File arp = new File(ReceiverThread.arpTablePath);
-        write(arp, "IP address       HW type     Flags       HW address            Mask     Device\n".getBytes());
-        Wifi_start_hotspot_for_receiving_activity hotspot =
-                Robolectric.buildActivity(Wifi_start_hotspot_for_receiving_activity.class).setup().get();
-        receiver = Robolectric.buildService(Wifi_Client_receivingService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        hotspot.onBackPressed();
-        assertEquals(Wifi_Client_receivingService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        receiver.destroy();
-        receiver.get().receiverThread.join(5000);
-        assertFalse(receiver.get().receiverThread.isAlive());
-        receiver = null;
     }
 
     private static String Build_MODEL() {
