@@ -127,7 +127,8 @@ public class ApkListAdapter extends ArrayAdapter<String> {
             }
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox1);
 
-            // Selection is read from the static list in InstalledAppsFragment, which holds package names.
+            // Selection is read from the static list in InstalledAppsFragment, which holds package
+            // names.
             if(InstalledAppsFragment.selectedPackages.contains(items.get(position))){
                 checkBox.setChecked(true);
             }

@@ -87,9 +87,9 @@ public class ReceiverThread extends Thread {
     }
 
     /**
-     * Rebuilds hosts from the table at arpTablePath, keeping entries with a MAC-shaped fourth column that
-     * answer within timeout ms. Any exception ends the scan early, keeping the hosts already
-     * added.
+     * Rebuilds hosts from the table at arpTablePath, keeping entries with a MAC-shaped fourth
+     * column that answer within timeout ms. Any exception ends the scan early, keeping the hosts
+     * already added.
      */
     private void scanArpHosts(int timeout) {
 
