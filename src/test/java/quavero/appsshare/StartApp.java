@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -69,6 +70,7 @@ public class StartApp {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() == 0) text = ((TextView) view).getHint();
+            if (view instanceof CompoundButton) text = ((CompoundButton) view).isChecked() ? "[x]" : "[ ]";
             System.out.println(indent + view.getClass().getSimpleName() + ": "
                     + String.valueOf(text).replace("\n", " / "));
         }
