@@ -153,15 +153,27 @@ public class MediaTabsTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** Taps Share and returns the intent handed to the chooser; the rows show no ticks after. */
-    private Intent share(ListView list) {
+    /** Taps Share: the chooser sends the files as the type, and the rows show no ticks after. */
+    private void assertShares(ListView list, String type, Uri... files) {
         page().findViewById(R.id.button1).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertFalse(((CheckBox) row(list, i).findViewById(R.id.checkBox1)).isChecked());
         }
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(type, send.getType());
+        assertEquals(Arrays.asList(files), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class));
+    }
+
+    /** Long-presses the row: the file is opened for viewing as the type. */
+    private void assertOpens(ListView list, int position, Uri file, String type) {
+        Ui.longPressRow(list, position);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(file, view.getData());
+        assertEquals(type, view.getType());
     }
 
     private static Uri file(String path) {
@@ -195,19 +207,11 @@ public class MediaTabsTest {
         Ui.tapRow(list, 0);
         Ui.tapRow(list, 2);
         assertEquals("Share (2)", shareLabel());
-        Intent send = share(list);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals("audio/*", send.getType());
-        assertEquals(Arrays.asList(file(apple), Uri.fromFile(cherry)),
-                send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertShares(list, "audio/*", file(apple), Uri.fromFile(cherry));
         controller.pause().resume(); // back from the chooser
         assertEquals("Share", shareLabel());
 
-        Ui.longPressRow(list, 3);
-        Intent play = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(file("/system/media/ring.ogg"), play.getData());
-        assertEquals("audio/*", play.getType());
+        assertOpens(list, 3, file("/system/media/ring.ogg"), "audio/*");
     }
 
     @Test
@@ -232,17 +236,10 @@ public class MediaTabsTest {
         Ui.tapRow(list, 2);
         Ui.tapRow(list, 2);
         assertEquals("Share (1)", shareLabel());
-        Intent send = share(list);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals("video/*", send.getType());
-        assertEquals(Arrays.asList(file("/i/alarm.3gp")), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertShares(list, "video/*", file("/i/alarm.3gp"));
         assertEquals("Share", shareLabel());
 
-        Ui.longPressRow(list, 2);
-        Intent play = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(file("/v/zoo.mp4"), play.getData());
-        assertEquals("video/*", play.getType());
+        assertOpens(list, 2, file("/v/zoo.mp4"), "video/*");
     }
 
     @Test
@@ -271,14 +268,8 @@ public class MediaTabsTest {
 
         Ui.tapRow(list, 1);
         assertEquals("Share (1)", shareLabel());
-        Intent send = share(list);
-        assertEquals("image/*", send.getType());
-        assertEquals(Arrays.asList(Uri.fromFile(photo)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class));
-        Ui.longPressRow(list, 1);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(photo), view.getData());
-        assertEquals("image/*", view.getType());
+        assertShares(list, "image/*", Uri.fromFile(photo));
+        assertOpens(list, 1, Uri.fromFile(photo), "image/*");
     }
 
     @Test

@@ -153,7 +153,7 @@ public class TransferTest {
         Intent dialogIntent = startReceiver();
         Wifi_acceptance_dialogActivity dialog =
                 Robolectric.buildActivity(Wifi_acceptance_dialogActivity.class, dialogIntent).setup().get();
-        assertEquals(Build_MODEL() + " wants to send you 3 files: \n- notes.txt\n- tree folder\n- Zeta.apk",
+        assertEquals(android.os.Build.MODEL + " wants to send you 3 files: \n- notes.txt\n- tree folder\n- Zeta.apk",
                 ((TextView) dialog.findViewById(R.id.message_textView2)).getText().toString());
         dialog.on_accept(null);
 
@@ -220,9 +220,5 @@ public class TransferTest {
         }
         Ui.waitUntil(() -> ShadowToast.showedToast("Receiving error"));
         assertFalse(new File(storage, "escape.txt").exists());
-    }
-
-    private static String Build_MODEL() {
-        return android.os.Build.MODEL;
     }
 }
