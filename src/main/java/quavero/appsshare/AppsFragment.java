@@ -86,22 +86,19 @@ public class AppsFragment extends Fragment {
 	}
 	
 	/**
-	 * Reload path used when the system-app preference changes. Unlike the first load, equal labels
-	 * overwrite each other here, so only one of two same-named apps survives.
+	 * Reload path used when the system-app preference changes.
 	 */
 	private void loadPackages()
 	{
 		List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 		TreeMap<String,String> map=new TreeMap<String,String>();
 		for (PackageInfo packageInfo : packages) {
-			if(showSystemApps)
+			if(showSystemApps||(packageInfo.applicationInfo.flags&ApplicationInfo.FLAG_SYSTEM)==0)
 			{
-				map.put(packageInfo.applicationInfo.loadLabel(packageManager).toString(),packageInfo.packageName);
-			}
-			else
-			{
-				if((packageInfo.applicationInfo.flags&ApplicationInfo.FLAG_SYSTEM)==0)
-				map.put(packageInfo.applicationInfo.loadLabel(packageManager).toString(),packageInfo.packageName);
+				String key=packageInfo.applicationInfo.loadLabel(packageManager).toString();
+				while(map.containsKey(key))
+				key+=" ";
+				map.put(key,packageInfo.packageName);
 			}
 		}
 		Iterator<Entry<String, String>> iterator = map.entrySet().iterator();
@@ -186,8 +183,8 @@ public class AppsFragment extends Fragment {
 				for (PackageInfo packageInfo : packages) {
 					if(showSystemApps){
 						String key=packageInfo.applicationInfo.loadLabel(packageManager).toString();
-						// append a space so an app sharing a label with another keeps its own key
-						if(map.containsKey(key))
+						// append spaces so an app sharing a label with others keeps its own key
+						while(map.containsKey(key))
 						key+=" ";
 					map.put(key,packageInfo.packageName);
 					}
@@ -196,7 +193,7 @@ public class AppsFragment extends Fragment {
 						if((packageInfo.applicationInfo.flags&ApplicationInfo.FLAG_SYSTEM)==0)
 						{
 							String key=packageInfo.applicationInfo.loadLabel(packageManager).toString();
-							if(map.containsKey(key))
+							while(map.containsKey(key))
 							key+=" ";
 							map.put(key,packageInfo.packageName);
 						}

@@ -155,8 +155,8 @@ public class AudioListFragment extends Fragment {
 								CheckBox checkBox= (CheckBox) view.findViewById(R.id.checkBox1);
 								if(checkBox.isChecked()){
 									MediaEntry item=(MediaEntry) arg0.getItemAtPosition(arg2);
-									// Removal uses MediaEntry identity, which works because rows
-									// come from the same allItems objects that were added.
+									// Removal matches by path, so entries rebuilt on a reload
+									// still remove the ticked one.
 									selectedAudio.remove(item);
 
 									checkBox.setChecked(false);

@@ -139,13 +139,13 @@ public class InstalledAppsFragment extends Fragment {
 						String key = pinfo.applicationInfo.loadLabel(
 								packageManager).toString();
 						// keep apps that share a label as separate entries
-						if (treeMap.containsKey(key))
+						while (treeMap.containsKey(key))
 							key += " ";
 						treeMap.put(key, pinfo.packageName);
 					} else if ((pinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 						String key = pinfo.applicationInfo.loadLabel(
 								packageManager).toString();
-						if (treeMap.containsKey(key))
+						while (treeMap.containsKey(key))
 							key += " ";
 						treeMap.put(key, pinfo.packageName);
 					}
@@ -570,13 +570,13 @@ public class InstalledAppsFragment extends Fragment {
 			if (showSystemApps) {
 				String key = pinfo.applicationInfo.loadLabel(packageManager)
 						.toString();
-				if (treeMap.containsKey(key))
+				while (treeMap.containsKey(key))
 					key += " ";
 				treeMap.put(key, pinfo.packageName);
 			} else if ((pinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				String key = pinfo.applicationInfo.loadLabel(packageManager)
 						.toString();
-				if (treeMap.containsKey(key))
+				while (treeMap.containsKey(key))
 					key += " ";
 				treeMap.put(key, pinfo.packageName);
 			}

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import dev.funn.R;
 @RunWith(RobolectricTestRunner.class)
 public class AppsTabTest {
     Application app;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     ListView list;
 
@@ -45,7 +47,8 @@ public class AppsTabTest {
     }
 
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.listView1);
         Ui.waitForRows(list);
     }
@@ -99,6 +102,17 @@ public class AppsTabTest {
         start();
         assertEquals(4, list.getCount());
         assertEquals("org.sys", list.getItemAtPosition(0));
+    }
+
+    @Test
+    public void keepsEveryAppThatSharesALabelOnLoadAndReload() throws Exception {
+        for (int i = 1; i <= 4; i++) Ui.installApp(app, "org.twin" + i, "Twin", "1", i == 4, new byte[] {7});
+        start();
+        assertEquals(6, list.getCount());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("show_system_apps_pref_key", true).commit();
+        controller.pause().resume(); // back from the settings screen
+        Ui.waitUntil(() -> list.getAdapter().getCount() == 8);
     }
 
     @Test

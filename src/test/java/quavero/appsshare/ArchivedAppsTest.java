@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,6 +73,8 @@ public class ArchivedAppsTest {
 
         assertEquals(5, list.getCount());
         assertEquals("Real\nVersion: 7", rowText(2));
+        ImageView unreadable = list.getAdapter().getView(1, null, list).findViewById(R.id.imageView1); // a new row
+        assertEquals(R.drawable.apk, shadowOf(unreadable.getDrawable()).getCreatedFromResId());
         Ui.waitUntil(() -> rowText(2).equals("appsshare\nVersion: 1.0"));
         assertEquals("alpha", rowText(0));
         assertEquals("Maps\nVersion: 2.5", rowText(1));

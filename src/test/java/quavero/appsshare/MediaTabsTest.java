@@ -225,6 +225,7 @@ public class MediaTabsTest {
         page().findViewById(R.id.button1).performClick();
         assertEquals("Please select one item at least", Ui.lastToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        Ui.tapRow(list, 0);
 
         setting("show_internal_storage_videos_pref_key");
         controller.pause().resume(); // back from the settings screen
@@ -233,8 +234,7 @@ public class MediaTabsTest {
         assertEquals("alarm.3gp\nSize:0 KB", ((TextView) row(list, 0).findViewById(R.id.textView1)).getText().toString());
 
         Ui.tapRow(list, 0);
-        Ui.tapRow(list, 2);
-        Ui.tapRow(list, 2);
+        Ui.tapRow(list, 1); // Clip, ticked before the reload, unticks
         assertEquals("Share (1)", shareLabel());
         assertShares(list, "video/*", file("/i/alarm.3gp"));
         assertEquals("Share", shareLabel());

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -41,6 +42,7 @@ import dev.funn.R;
 public class SelectToSendTest {
     Application app;
     File storage;
+    ActivityController<Wifi_select_file_to_send_Activity> controller;
     Wifi_select_file_to_send_Activity activity;
     ViewGroup pager;
 
@@ -77,7 +79,8 @@ public class SelectToSendTest {
     }
 
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(Wifi_select_file_to_send_Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Wifi_select_file_to_send_Activity.class).setup();
+        activity = controller.get();
         pager = activity.findViewById(R.id.viewpager11);
         for (int tab = 0; tab < 4; tab++) Ui.waitForRows(list(tab));
     }
@@ -139,6 +142,17 @@ public class SelectToSendTest {
         assertEquals(Arrays.asList(video, image),
                 Wifi_select_file_to_send_Activity.selectedFiles);
         assertTrue(Wifi_select_file_to_send_Activity.selectedItems.isEmpty());
+    }
+
+    @Test
+    public void appsTabKeepsEveryAppThatSharesALabelOnLoadAndReload() throws Exception {
+        for (int i = 1; i <= 4; i++) Ui.installApp(app, "org.twin" + i, "Twin", "1", i == 4, new byte[] {7});
+        start();
+        assertEquals(5, list(0).getCount());
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("show_system_apps_pref_key", true).commit();
+        controller.pause().resume(); // back from the settings screen
+        Ui.waitUntil(() -> list(0).getAdapter().getCount() == 6);
     }
 
     @Test
