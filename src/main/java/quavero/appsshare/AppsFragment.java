@@ -255,9 +255,8 @@ public class AppsFragment extends Fragment {
 								{
 									
 								}
-								// Returning false leaves the long click unconsumed, so a normal
-								// click may follow it.
-								return false;
+								// Consumed, so the press does not also toggle the selection.
+								return true;
 							}
 						});
 					searchBox.addTextChangedListener(new TextWatcher() {

@@ -316,10 +316,10 @@ public class AudioFragment extends Fragment {
 								Intent intent=new Intent(Intent.ACTION_VIEW);
 								File path=new File(file.path);
 								// Opens the file in any player that handles audio; the long click
-								// is not consumed.
+								// is consumed, so it does not also toggle the selection.
 								intent.setDataAndType(Uri.fromFile(path),"audio/*");
 								startActivity(intent);
-								return false;
+								return true;
 							}
 						});
 						searchBox.addTextChangedListener(new TextWatcher() {

@@ -1,5 +1,6 @@
 package quavero.appsshare;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -51,9 +52,12 @@ public class AudioListFragment extends Fragment {
 	Handler handler;
 	Button shareButton;
 	volatile MediaItemAdapter adapter;
+	/** The host, kept for the loader threads, which may finish after the fragment is detached. */
+	Activity activity;
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		activity = getActivity();
 		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// Remembered so onResume can detect a change to the system-audio preference and reload
 		// only then.
@@ -69,7 +73,7 @@ public class AudioListFragment extends Fragment {
 
 			@Override
 			public void run() {
-				ContentResolver contentResolver = getActivity().getContentResolver();
+				ContentResolver contentResolver = activity.getContentResolver();
 				String[] projection = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATA };
 				Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null,MediaStore.MediaColumns.DISPLAY_NAME);
 
@@ -136,15 +140,14 @@ public class AudioListFragment extends Fragment {
 
 
 				});
-				// Views and the adapter may only be touched on the UI thread; this also assumes
-				// the fragment is still attached, or getActivity() returns null.
-				getActivity().runOnUiThread(new Runnable() {
+				// Views and the adapter may only be touched on the UI thread.
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						// The adapter gets its own copy, so the adapter.clear() calls during
 						// search empty that copy rather than allItems.
-						adapter = new MediaItemAdapter(getActivity(),R.layout.custum_installed_app_list_layout,new ArrayList<MediaEntry>(allItems),R.drawable.audio,handler);
+						adapter = new MediaItemAdapter(activity,R.layout.custum_installed_app_list_layout,new ArrayList<MediaEntry>(allItems),R.drawable.audio,handler);
 						listView.setAdapter(adapter);
 						progressBar.setVisibility(View.INVISIBLE);
 						listView.setOnItemClickListener(new OnItemClickListener() {
@@ -177,9 +180,8 @@ public class AudioListFragment extends Fragment {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.fromFile(new File(item.path)), "audio/*");
 								startActivity(intent);
-								// Returning false leaves the long press unconsumed, so the normal
-								// click can also fire and toggle selection.
-								return false;
+								// Consumed, so the press does not also toggle the selection.
+								return true;
 							}
 						});
 
@@ -311,7 +313,7 @@ public class AudioListFragment extends Fragment {
 	 * again.
 	 */
 	private void loadAudio(){
-		ContentResolver contentResolver = getActivity().getContentResolver();
+		ContentResolver contentResolver = activity.getContentResolver();
 		String[] projection = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATA };
 		Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null,MediaStore.MediaColumns.DISPLAY_NAME);
 
@@ -376,7 +378,7 @@ public class AudioListFragment extends Fragment {
 		});
 		// No notifyDataSetChanged here; the refresh relies on the list view redrawing after the
 		// data changes.
-		getActivity().runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {

@@ -93,9 +93,8 @@ public class FileItemAdapter extends ArrayAdapter<File>{
 				iconImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.file_image));
 			}
 			if(files.get(position).length()>=1048576){
-				// length()/1048576 is long division, so the MB value is whole: 2,621,440 bytes
-				// shows 2.0 MB.
-				text=text+"\n"+Double.toString((files.get(position).length()/1048576))+" MB";
+				// Shown in MB to one decimal: 2,621,440 bytes shows 2.5 MB.
+				text=text+"\n"+Double.toString(Math.round(files.get(position).length()*10.0/1048576)/10.0)+" MB";
 			}
 			if(files.get(position).length()<1048576){
 				text=text+"\n"+Long.toString((files.get(position).length()/1024))+" KB";

@@ -150,6 +150,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        notifyDataSetChanged();
                     }
 
                     browser.upButton.setVisibility(View.VISIBLE);
@@ -224,7 +226,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             }
 
             if (files.get(position).length() >= 1024 * 1024)
-                name += ("\n" + Double.toString(files.get(position).length() / (1024 * 1024)) + " MB");
+                name += ("\n" + Double.toString(Math.round(files.get(position).length() * 10.0 / (1024 * 1024)) / 10.0) + " MB");
 
             if (files.get(position).length() < 1024 * 1024)
                 name += ("\n" + Long.toString(files.get(position).length() / 1024) + " KB");

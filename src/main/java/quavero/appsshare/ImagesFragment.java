@@ -1,5 +1,6 @@
 package quavero.appsshare;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -58,6 +59,8 @@ public class ImagesFragment extends Fragment {
     volatile boolean showInternal;
 
     Handler handler;
+    /** The host, kept for the loader threads, which may finish after the fragment is detached. */
+    Activity activity;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -94,7 +97,7 @@ public class ImagesFragment extends Fragment {
         String[] proj = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.SIZE,
                 MediaStore.Images.Media.DATA};
 
-        Cursor cursor = getActivity().getContentResolver().
+        Cursor cursor = activity.getContentResolver().
                 query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Images.Media.DISPLAY_NAME);
         if (cursor != null) {
 
@@ -134,7 +137,7 @@ public class ImagesFragment extends Fragment {
         // sets into a single name order.
         if(showInternal) {
 
-            cursor = getActivity().getContentResolver().
+            cursor = activity.getContentResolver().
                     query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, proj, null, null, MediaStore.Images.Media.DISPLAY_NAME);
             if (cursor != null) {
 
@@ -184,7 +187,7 @@ public class ImagesFragment extends Fragment {
 
         // Adapter and view changes must run on the UI thread; the adapter gets the full list again
         // because the search box was reset before this reload began.
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -257,6 +260,7 @@ public class ImagesFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
 
         // Every list is created before the loader thread starts, because that thread adds to
         // allItems straight away.
@@ -281,7 +285,7 @@ public class ImagesFragment extends Fragment {
                 String[] proj = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.SIZE,
                         MediaStore.Images.Media.DATA};
 
-                Cursor cursor = getActivity().getContentResolver().
+                Cursor cursor = activity.getContentResolver().
                         query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, MediaStore.Images.Media.DISPLAY_NAME);
                 if (cursor != null) {
 
@@ -314,7 +318,7 @@ public class ImagesFragment extends Fragment {
 
                 if(showInternal) {
 
-                    cursor = getActivity().getContentResolver().
+                    cursor = activity.getContentResolver().
                             query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, proj, null, null, MediaStore.Images.Media.DISPLAY_NAME);
                     if (cursor != null) {
 
@@ -360,10 +364,10 @@ public class ImagesFragment extends Fragment {
                 });
 
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        imageAdapter = new MediaItemAdapter(getActivity(), R.layout.custum_image_list,
+                        imageAdapter = new MediaItemAdapter(activity, R.layout.custum_image_list,
                                 new ArrayList<>(allItems), R.drawable.image_default, handler);
 
                         listView.setAdapter(imageAdapter);
@@ -405,9 +409,8 @@ public class ImagesFragment extends Fragment {
 
 
 
-                                // Returning false leaves the long press unconsumed, so the normal
-                                // click handling can still follow it.
-                                return false;
+                                // Consumed, so the press does not also toggle the selection.
+                                return true;
                             }
                         });
 

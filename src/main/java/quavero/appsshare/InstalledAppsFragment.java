@@ -80,10 +80,10 @@ public class InstalledAppsFragment extends Fragment {
 	MainActivity mainActivity;
 
 	/**
-	 * Copies a byte at a time through buffered streams. An IOException is printed and swallowed,
-	 * so the caller cannot tell that a copy failed or was cut short.
+	 * Copies a byte at a time through buffered streams. On an IOException the part written is
+	 * deleted and the exception goes to the caller; the streams are closed either way.
 	 */
-	private void copyFile(String orginalPath, File dest) {
+	private void copyFile(String orginalPath, File dest) throws IOException {
 		InputStream in = null;
 		OutputStream out = null;
 
@@ -97,12 +97,13 @@ public class InstalledAppsFragment extends Fragment {
 				out.write(b);
 			}
 
-			in.close();
-
 			out.flush();
-			out.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			if (out != null) dest.delete();
+			throw e;
+		} finally {
+			if (in != null) in.close();
+			if (out != null) out.close();
 		}
 
 	}
@@ -158,7 +159,7 @@ public class InstalledAppsFragment extends Fragment {
 						allPackages.add(en.getValue());
 					}
 				}
-				adapter = new ApkListAdapter(getActivity(),
+				adapter = new ApkListAdapter(mainActivity,
 						R.layout.custum_installed_app_list_layout,
 						new ArrayList<String>(allPackages));
 				handler.post(new Runnable() {
@@ -227,9 +228,8 @@ public class InstalledAppsFragment extends Fragment {
 								} catch (Exception e) {
 
 								}
-								// Returning false lets the normal click also fire, so a long press
-								// also toggles the tick.
-								return false;
+								// Consumed, so the press does not also toggle the tick.
+								return true;
 							}
 						});
 						searchBox.addTextChangedListener(new TextWatcher() {
@@ -455,11 +455,11 @@ public class InstalledAppsFragment extends Fragment {
 								String newApkName;
 								File mediaDir = new File(Environment
 										.getExternalStorageDirectory(),
-										getResources().getString(
+										mainActivity.getResources().getString(
 												R.string.app_name));
 								File dest;
 								// The return value of mkdir is ignored. If the folder cannot be
-								// made, every copy fails inside copyFile and nothing reports it.
+								// made, every copy fails inside copyFile and each failure is shown.
 								if (!mediaDir.exists()) {
 									mediaDir.mkdir();
 								}
@@ -473,13 +473,13 @@ public class InstalledAppsFragment extends Fragment {
 										+ ".apk";
 								dest = new File(mediaDir, newApkName);
 								copyFile(sourceDir, dest);
-							} catch (NameNotFoundException e) {
+							} catch (NameNotFoundException | IOException e) {
 								e.printStackTrace();
 								final String errorMessage = e.toString();
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										Toast.makeText(getActivity(),
+										Toast.makeText(mainActivity,
 												errorMessage, Toast.LENGTH_LONG)
 												.show();
 									}

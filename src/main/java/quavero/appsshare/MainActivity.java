@@ -191,6 +191,7 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	protected void onDestroy() {
+		adView.destroy();
 		super.onDestroy();
 	}
 }

@@ -91,9 +91,8 @@ public class MediaItemAdapter  extends ArrayAdapter<MediaEntry>{
 		     String text="";
 		     
 			if(items.get(position).size>=1048576){
-				// Integer division runs before the widening to double, so the MB figure is always
-				// whole, for example 1,572,864 bytes shows 1.0 MB.
-				double sizeInMB=items.get(position).size/1048576L;
+				// Shown in MB to one decimal, for example 1,572,864 bytes shows 1.5 MB.
+				double sizeInMB=Math.round(items.get(position).size*10.0/1048576L)/10.0;
 				text= items.get(position).name+"\n"+context.getResources().getString(R.string.size)+":"+Double.toString(sizeInMB)+" MB";
 			}
 			if(items.get(position).size<1048576){

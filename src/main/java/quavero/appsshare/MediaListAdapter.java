@@ -96,9 +96,8 @@ public class MediaListAdapter extends ArrayAdapter<MediaEntry> {
 		String nameSize="";
 		if(items.get(position).size>=1048576)
 		{
-			// Whole-number division happens in long before the double widening, so 1,572,864 bytes
-			// shows as "1.0 MB", not 1.5.
-			double size=(items.get(position).size)/1048576;
+			// Shown in MB to one decimal, so 1,572,864 bytes shows as "1.5 MB".
+			double size=Math.round((items.get(position).size)*10.0/1048576)/10.0;
 			nameSize=items.get(position).name+"\n"+context.getResources().getString(R.string.size)+":"+Double.toString(size)+" MB";	
 		}
 		if(items.get(position).size<1048576)

@@ -1,5 +1,6 @@
 package quavero.appsshare;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -57,6 +58,8 @@ public class SelectedVideos extends Fragment {
 
     Button shareButton;
     Handler handler;
+    /** The host, kept for the loader threads, which may finish after the fragment is detached. */
+    Activity activity;
 
     /**
      * Runs on a worker thread started from onResume. It appends to videos, so the caller clears
@@ -64,7 +67,7 @@ public class SelectedVideos extends Fragment {
      * creating one.
      */
     private void loadVideos() {
-        ContentResolver contentResolver = getActivity().getContentResolver();
+        ContentResolver contentResolver = activity.getContentResolver();
 
         String[] projection = {MediaStore.Video.Media.DISPLAY_NAME,
                 MediaStore.Video.Media.SIZE,
@@ -139,7 +142,7 @@ public class SelectedVideos extends Fragment {
 
 
         // Adapter and views are only touched on the UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.clear();
@@ -209,6 +212,7 @@ public class SelectedVideos extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
 
 
         videos = new ArrayList<MediaEntry>();
@@ -229,7 +233,7 @@ public class SelectedVideos extends Fragment {
             @Override
 
             public void run() {
-                ContentResolver contentResolver = getActivity().getContentResolver();
+                ContentResolver contentResolver = activity.getContentResolver();
 
                 String[] projection = {MediaStore.Video.Media.DISPLAY_NAME,
                         MediaStore.Video.Media.SIZE,
@@ -298,13 +302,13 @@ public class SelectedVideos extends Fragment {
                     }
                 });
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The adapter gets a copy of videos. ArrayAdapter's clear and addAll
                         // change the list they hold, so filtering through the adapter leaves the
                         // master list intact for later searches.
-                        adapter = new MediaItemAdapter(getActivity(),
+                        adapter = new MediaItemAdapter(activity,
                                 R.layout.custum_installed_app_list_layout,
                                 new ArrayList<MediaEntry>(videos),
                                 R.drawable.video,
@@ -341,7 +345,7 @@ public class SelectedVideos extends Fragment {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.fromFile(new File(entry.path)), "video/*");
                                 startActivity(intent);
-                                return false;
+                                return true;
                             }
                         });
 

@@ -132,13 +132,13 @@ public class ThumbnailLoader  extends Thread{
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String tagString =
+                String tagString = request.imageView == null ? null :
                         (String) request.imageView.getTag();
                 // The tag is checked a last time on the handler thread, so a recycled row never
-                // shows another file's image.
+                // shows another file's image; as above, a null tag lets it through.
                 if(request.bitmap != null &&
                         request.imageView != null &&
-                        request.path.equals(tagString)) {
+                        (tagString == null || request.path.equals(tagString))) {
 
                     request.imageView.setImageBitmap(request.bitmap);
                 }

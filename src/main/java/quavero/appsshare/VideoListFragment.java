@@ -166,9 +166,8 @@ public class VideoListFragment extends Fragment {
                                 File file = new File(f.path);
                                 intent.setDataAndType(Uri.fromFile(file), "video/*");
                                 startActivity(intent);
-                                // Returning false lets the event also count as a normal click, so
-                                // a long press can also toggle the checkbox.
-                                return false;
+                                // Consumed, so the press does not also toggle the checkbox.
+                                return true;
                             }
                         });
 

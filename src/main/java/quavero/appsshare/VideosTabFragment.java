@@ -294,8 +294,8 @@ public class VideosTabFragment extends Fragment {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setDataAndType(Uri.fromFile(new File(entry.path)), "image/*");
                                 startActivity(i);
-                                // Returning false leaves the long press unconsumed.
-                                return false;
+                                // Consumed, so the press does not also toggle the selection.
+                                return true;
                             }
                         });
 

@@ -93,6 +93,7 @@ public class AppsTabTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:org.alpha", details.getDataString());
+        assertEquals("Share (1)", ((Button) activity.findViewById(R.id.button2)).getText().toString());
     }
 
     @Test

@@ -167,9 +167,10 @@ public class MediaTabsTest {
         assertEquals(Arrays.asList(files), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class));
     }
 
-    /** Long-presses the row: the file is opened for viewing as the type. */
+    /** Long-presses the row: the file is opened for viewing as the type, and stays unticked. */
     private void assertOpens(ListView list, int position, Uri file, String type) {
         Ui.longPressRow(list, position);
+        assertFalse(((CheckBox) row(list, position).findViewById(R.id.checkBox1)).isChecked());
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(file, view.getData());

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowToast;
@@ -13,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** What the tests do as the user and the device: wait for loads, tap rows, install apps. */
@@ -41,10 +45,15 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Holds a finger on the row past the long-press time, then lifts it, as the user does. */
     static void longPressRow(ListView list, int position) {
-        shadowOf(list).populateItems();
-        list.getOnItemLongClickListener().onItemLongClick(list,
-                list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        list.setSelection(position); // scrolled into view at the list's own size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + 1, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
