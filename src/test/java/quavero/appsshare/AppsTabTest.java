@@ -134,7 +134,7 @@ public class AppsTabTest {
     }
 
     @Test
-    public void backUpRefusesEmptySelectionAndUnmountedStorage() throws Exception {
+    public void backUpRefusesEmptySelectionAndUnmountedStorageAndShowsAFailedCopy() throws Exception {
         start();
         activity.findViewById(R.id.button1).performClick();
         assertEquals("Please select one item at least", Ui.lastToast());
@@ -142,6 +142,12 @@ public class AppsTabTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         activity.findViewById(R.id.button1).performClick();
         assertEquals("The storage is not mounted", Ui.lastToast());
+        assertTrue(!new File(Environment.getExternalStorageDirectory(), "appsshare/Zeta_1.0.apk").exists());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(app.getCacheDir(), "org.zeta.apk").delete(); // the app's APK can't be read
+        activity.findViewById(R.id.button1).performClick();
+        Ui.waitUntil(() -> Ui.lastToast().startsWith("java.io.FileNotFoundException"));
         assertTrue(!new File(Environment.getExternalStorageDirectory(), "appsshare/Zeta_1.0.apk").exists());
     }
 }

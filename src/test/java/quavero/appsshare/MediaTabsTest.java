@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -46,6 +47,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -57,6 +60,8 @@ public class MediaTabsTest {
     /** The device's MediaStore: rows of DISPLAY_NAME, SIZE, DATA per content URI, unsorted. */
     public static class MediaProvider extends ContentProvider {
         static final Map<Uri, List<Object[]>> ROWS = new HashMap<>();
+        /** Holds every query until opened, as a slow device does. */
+        static CountDownLatch gate = new CountDownLatch(0);
 
         @Override
         public boolean onCreate() {
@@ -65,6 +70,11 @@ public class MediaTabsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (Object[] row : ROWS.getOrDefault(uri, new ArrayList<>())) {
                 Object[] values = new Object[projection.length];
@@ -109,6 +119,7 @@ public class MediaTabsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
         MediaProvider.ROWS.clear();
+        MediaProvider.gate = new CountDownLatch(0);
         Robolectric.buildContentProvider(MediaProvider.class).create("media");
     }
 
@@ -271,6 +282,32 @@ public class MediaTabsTest {
         assertEquals("Share (1)", shareLabel());
         assertShares(list, "image/*", Uri.fromFile(photo));
         assertOpens(list, 1, Uri.fromFile(photo), "image/*");
+    }
+
+    @Test
+    public void listsStillFillWhenTheScreenIsLeftWhileTheyLoad() throws Exception {
+        media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "a.mp3", 1, "/m/a.mp3");
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "b.mp4", 1, "/m/b.mp4");
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.png", 1, "/m/c.png");
+        MediaProvider.gate = new CountDownLatch(1);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewGroup pager = controller.get().findViewById(R.id.viewpager11);
+        List<ListView> lists = new ArrayList<>();
+        for (int tab = 1; tab <= 3; tab++) lists.add(pager.getChildAt(tab).findViewById(R.id.listView1));
+        controller.pause().stop().destroy(); // rotated or left before the queries answer
+        MediaProvider.gate.countDown();
+        for (ListView list : lists) Ui.waitForRows(list);
+    }
+
+    @Test
+    public void thumbnailLoaderDecodesARequestThatHasNoView() throws Exception {
+        File photo = new File(storage, "DCIM/plain.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ThumbnailHolder request = new ThumbnailHolder(null, 10, 10, photo.getPath());
+        new ThumbnailLoader(new Handler(Looper.getMainLooper()), request).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, request.bitmap.getWidth());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package quavero.appsshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,6 +143,17 @@ public class SelectToSendTest {
         assertEquals(Arrays.asList(video, image),
                 Wifi_select_file_to_send_Activity.selectedFiles);
         assertTrue(Wifi_select_file_to_send_Activity.selectedItems.isEmpty());
+    }
+
+    @Test
+    public void longPressOpensTheItemWithoutTickingIt() throws Exception {
+        start();
+        for (int tab = 0; tab < 4; tab++) {
+            showTab(tab);
+            Ui.longPressRow(list(tab), 0);
+            assertNotNull(shadowOf(app).getNextStartedActivity());
+            assertEquals("Selected (0)", selectedButton());
+        }
     }
 
     @Test
