@@ -104,7 +104,7 @@ public class Hot_spot_surface_view extends SurfaceView implements SurfaceHolder.
          * 40 ms per frame, for 25 frames per second.
          */
         private long frameDelay = 1000 / 25;
-        public boolean running = true;
+        public volatile boolean running = true;
         long lastFrameTime = 0L;
 
         private void throttleFrame() {
@@ -177,9 +177,9 @@ public class Hot_spot_surface_view extends SurfaceView implements SurfaceHolder.
 
         private void fade() {
             // Fading starts at one sixth of the height and drops alpha by 5 per frame, from 255 to
-            // 0 in 51 frames.
+            // 0 in 51 frames, where it stays.
             if (radius > height / 6.0f) {
-                int alpaha = Color.alpha(paint.getColor()) - 5;
+                int alpaha = Math.max(0, Color.alpha(paint.getColor()) - 5);
                 paint.setColor(Color.argb(alpaha, 0, 0, 0));
             }
         }

@@ -176,7 +176,7 @@ public class ReceiverThread extends Thread {
             }
 
             lastNotifyNanos = System.nanoTime();
-        } else if (now - lastNotifyNanos > 1000) {
+        } else if (now - lastNotifyNanos > 1000L * 1000000L) {
 
 
             if (notificationManager == null) {
@@ -392,32 +392,35 @@ public class ReceiverThread extends Thread {
                             checkInsideSaveDir(outputFiles[j]);
                             FileOutputStream fos = new FileOutputStream(outputFiles[j]);
                             BufferedOutputStream bos = new BufferedOutputStream(fos);
-                            long read = 0;
-                            // Each read is capped at the bytes still owed to this file, so the
-                            // next header on the shared stream is never swallowed into this file's
-                            // contents.
-                            while (read < fileSize && (receivedCount = bis.read(buffer, 0, (int) Math.min(fileSize - read, buffer.length))) != -1) {
+                            try {
+                                long read = 0;
+                                // Each read is capped at the bytes still owed to this file, so
+                                // the next header on the shared stream is never swallowed into
+                                // this file's contents.
+                                while (read < fileSize && (receivedCount = bis.read(buffer, 0, (int) Math.min(fileSize - read, buffer.length))) != -1) {
 
-                                bos.write(buffer, 0, receivedCount);
-                                read += receivedCount;
-                                totalrecevied += receivedCount;
-                                notifySteps += receivedCount;
-                                if (notifySteps >= notifyThreshold) {
-                                    notifySteps = 0;
-                                    // The percentage is computed on bytes across all files, not
-                                    // per file, so it keeps rising through the whole transfer.
-                                    progress = (int) (totalrecevied * 100 / totalSize);
+                                    bos.write(buffer, 0, receivedCount);
+                                    read += receivedCount;
+                                    totalrecevied += receivedCount;
+                                    notifySteps += receivedCount;
+                                    if (notifySteps >= notifyThreshold) {
+                                        notifySteps = 0;
+                                        // The percentage is computed on bytes across all files, not
+                                        // per file, so it keeps rising through the whole transfer.
+                                        progress = (int) (totalrecevied * 100 / totalSize);
 
-                                    // 100% is left to the "finishing" notification
-                                    if (progress < 100) {
-                                        showNotification(progress, null, contentTitle, false);
+                                        // 100% is left to the "finishing" notification
+                                        if (progress < 100) {
+                                            showNotification(progress, null, contentTitle, false);
+                                        }
+
                                     }
 
                                 }
-
+                                bos.flush();
+                            } finally {
+                                bos.close();
                             }
-                            bos.flush();
-                            bos.close();
                             showShortToast(fileName + " " + context.getResources().getString(R.string.receiveed));
 
                         }
@@ -485,29 +488,31 @@ public class ReceiverThread extends Thread {
 
                                     FileOutputStream fos = new FileOutputStream(file);
                                     BufferedOutputStream bos = new BufferedOutputStream(fos);
+                                    try {
+                                        long read = 0;
+                                        // Reads are capped at the bytes left for this entry so the
+                                        // following size and name stay on the stream for the next
+                                        // header read.
+                                        while (read < fileSize && (receivedCount = bis.read(buffer, 0, (int) Math.min(fileSize - read, buffer.length))) != -1) {
+                                            bos.write(buffer, 0, receivedCount);
+                                            read += receivedCount;
+                                            totalrecevied += receivedCount;
+                                            notifySteps += receivedCount;
+                                            if (notifySteps >= notifyThreshold) {
+                                                notifySteps = 0;
+                                                progress = (int) ((totalrecevied * 100) / totalSize);
 
-                                    long read = 0;
-                                    // Reads are capped at the bytes left for this entry so the
-                                    // following size and name stay on the stream for the next
-                                    // header read.
-                                    while (read < fileSize && (receivedCount = bis.read(buffer, 0, (int) Math.min(fileSize - read, buffer.length))) != -1) {
-                                        bos.write(buffer, 0, receivedCount);
-                                        read += receivedCount;
-                                        totalrecevied += receivedCount;
-                                        notifySteps += receivedCount;
-                                        if (notifySteps >= notifyThreshold) {
-                                            notifySteps = 0;
-                                            progress = (int) ((totalrecevied * 100) / totalSize);
+                                                if (progress < 100) {
+                                                    showNotification(progress, null, contentTitle, false);
+                                                }
 
-                                            if (progress < 100) {
-                                                showNotification(progress, null, contentTitle, false);
                                             }
 
                                         }
-
+                                        bos.flush();
+                                    } finally {
+                                        bos.close();
                                     }
-                                    bos.flush();
-                                    bos.close();
                                 } else {
                                     try {
                                         file.createNewFile();

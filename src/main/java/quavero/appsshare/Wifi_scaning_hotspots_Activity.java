@@ -50,6 +50,11 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
      */
     boolean connecting = false;
     boolean connected = false;
+    /**
+     * Whether networkId was added here rather than reused from the user's saved networks; only an
+     * added one is removed again.
+     */
+    boolean addedNetwork = false;
     BroadcastReceiver supplicantReceiver;
 
     /**
@@ -231,6 +236,7 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             WifiConfiguration configuration = createWpaConfiguration(scanResult, passwordEditText.getText().toString());
                             networkId = wifiManager.addNetwork(configuration);
+                            addedNetwork = networkId != -1;
                             // addNetwork returns -1 when it fails, for example when the network
                             // already exists; then the saved network with the same quoted SSID is
                             // reused.
@@ -265,6 +271,7 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
                 } else {
                     WifiConfiguration configuration = createOpenConfiguration(scanResult);
                     networkId = wifiManager.addNetwork(configuration);
+                    addedNetwork = networkId != -1;
                     if (networkId == -1) {
                         for (WifiConfiguration wifiConfiguration : wifiManager.getConfiguredNetworks()) {
                             try {
@@ -329,11 +336,12 @@ public class Wifi_scaning_hotspots_Activity extends AppCompatActivity {
         }
         super.onPause();
         unregisterReceiver(scanReceiver);
-        // Leaving during an unfinished join drops the added network and switches Wi-Fi off, either
-        // because the removal failed or because this screen switched it on.
+        // Leaving during an unfinished join drops the network if it was added here and switches
+        // Wi-Fi off, either because the removal failed or because this screen switched it on.
         if (connecting && !connected) {
+            connecting = false;
             wifiManager.disconnect();
-            boolean removed = wifiManager.removeNetwork(networkId);
+            boolean removed = !addedNetwork || wifiManager.removeNetwork(networkId);
             wifiManager.saveConfiguration();
             if (!removed)
                 wifiManager.setWifiEnabled(false);

@@ -181,7 +181,7 @@ public class Wifi_select_file_to_send_Activity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.wairning));
             // The warning is HTML so the stop hint can be shown in red.
-            builder.setMessage(Html.fromHtml(getResources().getString(R.string.the_ongoing_sending_process_is_not_finished) + "\n <font color=\"#ff0000\">" + getResources().getString(R.string.if_you_want_to_stop_sending_operation) + "</font>"));
+            builder.setMessage(Html.fromHtml(getResources().getString(R.string.the_ongoing_sending_process_is_not_finished) + "<br><font color=\"#ff0000\">" + getResources().getString(R.string.if_you_want_to_stop_sending_operation) + "</font>"));
             builder.setPositiveButton(R.string.cancel, null);
             builder.setNegativeButton(R.string.force_stop, new DialogInterface.OnClickListener() {
                 @Override

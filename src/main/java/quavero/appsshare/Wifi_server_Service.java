@@ -76,7 +76,7 @@ public class Wifi_server_Service extends Service {
 	
 	private void updateProgress(int progress) {
 		long now=System.nanoTime();
-		if(now-lastProgressTime>2000L){
+		if(now-lastProgressTime>2000L*1000000L){
 			if(notificationManager==null)notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 			mBuilder.setContentTitle(getResources().getString(R.string.app_name));
@@ -205,18 +205,21 @@ public class Wifi_server_Service extends Service {
 		
 			FileInputStream fis=new FileInputStream(safelyWeAreInterrupted);
 			BufferedInputStream bis=new BufferedInputStream(fis);
-			while((ch=bis.read(array))!=-1){
-				bos.write(array,0,ch);
-			    bytesRead+=ch;
-			    interval+=ch;
-			    if(interval>=interval5){
-				 	interval=0; // reset interval
-					progress=(int) ((100*bytesRead)/(totalSize));
-					if(progress<100)
-					updateProgress(progress);  
-				 }
-			}	
-			bis.close();
+			try {
+				while((ch=bis.read(array))!=-1){
+					bos.write(array,0,ch);
+				    bytesRead+=ch;
+				    interval+=ch;
+				    if(interval>=interval5){
+					 	interval=0; // reset interval
+						progress=(int) ((100*bytesRead)/(totalSize));
+						if(progress<100)
+						updateProgress(progress);  
+					 }
+				}	
+			} finally {
+				bis.close();
+			}
 		}
 		
 		// file items from single foldes
@@ -230,18 +233,21 @@ public class Wifi_server_Service extends Service {
 			FileInputStream fis=new FileInputStream(fi.file);
 			BufferedInputStream bis=new BufferedInputStream(fis);
 			
-			while((ch=bis.read(array))!=-1){
-					bos.write(array,0,ch);
-				    bytesRead+=ch;
-				    interval+=ch;
-				    if(interval>=interval5){
-					 	interval=0; // reset interval
-						progress=(int) ((100*bytesRead)/(totalSize));
-						if(progress<100)
-						updateProgress(progress);  
-					 }
-				}	
-			bis.close();		
+			try {
+				while((ch=bis.read(array))!=-1){
+						bos.write(array,0,ch);
+					    bytesRead+=ch;
+					    interval+=ch;
+					    if(interval>=interval5){
+						 	interval=0; // reset interval
+							progress=(int) ((100*bytesRead)/(totalSize));
+							if(progress<100)
+							updateProgress(progress);  
+						 }
+					}	
+			} finally {
+				bis.close();
+			}
 		}
 		
 		// add subfolder structure to end if available
@@ -265,18 +271,21 @@ public class Wifi_server_Service extends Service {
 			FileInputStream fis=new FileInputStream(fi.file);
 			BufferedInputStream bis=new BufferedInputStream(fis);
 			
-			while((ch=bis.read(array))!=-1){
-					bos.write(array,0,ch);
-				    bytesRead+=ch;
-				    interval+=ch;
-				    if(interval>=interval5){
-					 	interval=0; // reset interval
-						progress=(int) ((100*bytesRead)/(totalSize));
-						if(progress<100)
-						updateProgress(progress);  
-					 }
-				}	
-			bis.close();	
+			try {
+				while((ch=bis.read(array))!=-1){
+						bos.write(array,0,ch);
+					    bytesRead+=ch;
+					    interval+=ch;
+					    if(interval>=interval5){
+						 	interval=0; // reset interval
+							progress=(int) ((100*bytesRead)/(totalSize));
+							if(progress<100)
+							updateProgress(progress);  
+						 }
+					}	
+			} finally {
+				bis.close();
+			}
 		}	
 	}
 		
@@ -555,7 +564,9 @@ public class Wifi_server_Service extends Service {
 						return;
 					}
 				} catch (IOException e) {
+					// The connection is gone, so no command can follow.
 					e.printStackTrace();
+					break;
 				}
 				if(Thread.currentThread().isInterrupted())break;
 			}

@@ -30,7 +30,7 @@ public class Wifi_startingActivity extends AppCompatActivity {
         }else{
             AlertDialog.Builder alBulder=new AlertDialog.Builder(this) ;
             alBulder.setTitle(getResources().getString(R.string.wairning));
-            String text =getResources().getString(R.string.the_ongoing_receiving_process_is_not_finished)+"\n"+" <font color=\"#ff0000\">"+getResources().getString(R.string.if_you_want_to_stop_receiving_operation)+"</font>";
+            String text =getResources().getString(R.string.the_ongoing_receiving_process_is_not_finished)+"<br><font color=\"#ff0000\">"+getResources().getString(R.string.if_you_want_to_stop_receiving_operation)+"</font>";
             alBulder.setMessage(Html.fromHtml(text));
             // The positive button is labelled cancel and does nothing, which leaves the running
             // service alone.

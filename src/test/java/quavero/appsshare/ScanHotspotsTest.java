@@ -164,6 +164,10 @@ public class ScanHotspotsTest {
         Ui.tapRow(list, 0);
         assertTrue(shadowWifi.isNetworkEnabled(savedId));
         assertEquals("Open\nconnecting…", row(0));
+        controller.pause(); // left before the join completes: the user's own network stays
+        assertEquals(savedId, wifi.getConfiguredNetworks().get(0).networkId);
+        controller.resume();
+        Ui.tapRow(list, 0);
         completed("Open");
         assertEquals(savedId, shadowOf(app).getNextStartedService().getIntExtra("N_ID", -2));
     }
@@ -189,6 +193,8 @@ public class ScanHotspotsTest {
         // Back on the screen, a new join still reaches the sending service.
         wifi.setWifiEnabled(true);
         controller.resume();
+        controller.pause().resume(); // away and back again with no join: the user's Wi-Fi stays on
+        assertTrue(wifi.isWifiEnabled());
         Ui.tapRow(list, 0);
         completed("Open");
         Intent service = shadowOf(app).getNextStartedService();

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
@@ -169,6 +172,14 @@ public class TransferTest {
 
         Ui.waitUntil(() -> shadowOf(sender.get()).isStoppedBySelf());
         Ui.waitUntil(() -> ShadowToast.showedToast("Sending completed"));
+    }
+
+    @Test
+    public void hotspotRingStaysFadedUntilItLeavesTheScreen() {
+        Hot_spot_surface_view rings = new Hot_spot_surface_view(app, null);
+        Hot_spot_surface_view.Circle ring = rings.new Circle(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
+        for (int frame = 0; frame < 199; frame++) ring.draw(); // its top reaches the edge at 200
+        assertEquals(0, Color.alpha(ring.paint.getColor()));
     }
 
     @Test
