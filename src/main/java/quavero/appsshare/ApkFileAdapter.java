@@ -30,21 +30,21 @@ public class ApkFileAdapter extends ArrayAdapter<String> {
 	Handler handler;
 
 	public ApkFileAdapter(Context context, int layoutResourceId,
-			List<String> files, File dir, Handler handler) {
+			List<String> files, File directory, Handler handler) {
 		super(context, layoutResourceId, files);
 		this.context = context;
 		this.layoutResId = layoutResourceId;
 		this.files = files;
-		this.directory = dir;
+		this.directory = directory;
 		this.packageManager = context.getPackageManager();
 		this.handler = handler;
 	}
 
 	@Override
-	public void addAll(Collection<? extends String> parmCollection) {
+	public void addAll(Collection<? extends String> collection) {
 		// Adds straight to the backing list and does not notify. Callers must call
 		// notifyDataSetChanged themselves.
-		files.addAll(parmCollection);
+		files.addAll(collection);
 	}
 
 	@Override
@@ -61,33 +61,33 @@ public class ApkFileAdapter extends ArrayAdapter<String> {
 			imageView.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.apk));
 		} else {
-			LayoutInflater inflater = ((LayoutInflater) context
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+			LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(layoutResId, parent, false);
 
 		}
 		try {
 			File f = new File(directory, files.get(position));
-			String rezName = f.getAbsolutePath();
+			String path = f.getAbsolutePath();
 			String name = files.get(position);
 			// Assumes the name contains ".apk". If it does not, substring throws, the outer catch
 			// prints it, and the row keeps its reset look.
 			name = name.substring(0, name.lastIndexOf(".apk"));
 			// file names are "<label>_<version>.apk"; show the version on its own line
-			int slashNdx = name.lastIndexOf('_');
+			int underscoreIndex = name.lastIndexOf('_');
 			// The suffix is moved to a second line only if it parses as a double, for example
 			// "Maps_2.5" gives "Maps" and "Version: 2.5". "1.2.3" fails the parse, so the name
 			// stays whole.
-			if (slashNdx >= 0) {
+			if (underscoreIndex >= 0) {
 				try {
-					String ver = name.substring(slashNdx + 1);
-					Double.parseDouble(ver);
-					name = name.substring(0, slashNdx)
+					String version = name.substring(underscoreIndex + 1);
+					Double.parseDouble(version);
+					name = name.substring(0, underscoreIndex)
 							+ "\n"
 							+ context.getResources()
 									.getString(R.string.version)
 							+ ": "
-							+ ver;
+							+ version;
 				} catch (Exception e) {
 
 				}
@@ -96,9 +96,9 @@ public class ApkFileAdapter extends ArrayAdapter<String> {
 			((TextView) row.findViewById(R.id.textView1)).setText(name);
 			// The tag holds the path, which lets the icon loader check whether a recycled row
 			// still shows this file.
-			row.setTag(rezName);
+			row.setTag(path);
 			PackageIconLoader iconLoader = new PackageIconLoader(handler,
-					new IconLoadRequest(row, rezName, packageManager, context));
+					new IconLoadRequest(row, path, packageManager, context));
 			iconLoader.start();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -50,8 +50,8 @@ public class ApkListAdapter extends ArrayAdapter<String> {
      */
     protected void loadApkFiles(){
         apkFiles.clear();
-        File recorderDir = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.app_name));
-        String[] apks = recorderDir.list();
+        File backupDir = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.app_name));
+        String[] apks = backupDir.list();
         String apkPath = null;
         PackageInfo packageInfo;
         if(apks!=null){
@@ -60,7 +60,7 @@ public class ApkListAdapter extends ArrayAdapter<String> {
                     // check if its of the version and add _version if not
                     if(!apks[i].contains("_")){
                         try {
-                            apkPath = new File(recorderDir, apks[i]).getAbsolutePath();
+                            apkPath = new File(backupDir, apks[i]).getAbsolutePath();
                             packageInfo = packageManager.getPackageArchiveInfo(apkPath, 0);
                             if(packageInfo!=null) { // otherwise just left name as is
                                 // The source paths are set on the archive's applicationInfo while
@@ -99,7 +99,7 @@ public class ApkListAdapter extends ArrayAdapter<String> {
             checkBox.setChecked(false);
             TextView textView = (TextView)convertView.findViewById(R.id.textView1);
             textView.setText("");
-            textView.setTextColor((Color.BLACK));
+            textView.setTextColor(Color.BLACK);
 
         }
         else {

@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * Rows are keyed by package name. Icon, label and version are looked up from PackageManager on
- * every bind. A row is ticked when its name is in selectedPackages, the list handed in as videos
- * and kept by reference.
+ * every bind. A row is ticked when its name is in selectedPackages, the list handed in and kept
+ * by reference.
  */
 public class AppListAdapter extends ArrayAdapter<String> {
     Context context;
@@ -31,13 +31,13 @@ public class AppListAdapter extends ArrayAdapter<String> {
     List<String> packageNames;
     List<String> selectedPackages;
 
-    public AppListAdapter(Context context, int layoutId, List<String> packageNames, ArrayList<String> videos) {
+    public AppListAdapter(Context context, int layoutId, List<String> packageNames, ArrayList<String> selectedPackages) {
         super(context, layoutId, packageNames);
         this.packageNames = packageNames;
         this.context = context;
         this.layoutId = layoutId;
         packageManager = context.getPackageManager();
-        this.selectedPackages = videos;
+        this.selectedPackages = selectedPackages;
     }
 
 

@@ -21,12 +21,12 @@ public class FileItemAdapter extends ArrayAdapter<File>{
 	Context context;
 	int layoutResId;
 	ArrayList<File> files;
-	public FileItemAdapter(Context mContext, int mLayoutResId,
-			ArrayList<File> mFiles) {
-		super(mContext, mLayoutResId,mFiles);
-		this.context=mContext;
-		this.layoutResId=mLayoutResId;
-		this.files=mFiles;
+	public FileItemAdapter(Context context, int layoutResId,
+			ArrayList<File> files) {
+		super(context, layoutResId,files);
+		this.context=context;
+		this.layoutResId=layoutResId;
+		this.files=files;
 	}
 	
 	
@@ -97,7 +97,7 @@ public class FileItemAdapter extends ArrayAdapter<File>{
 				text=text+"\n"+Double.toString(Math.round(files.get(position).length()*10.0/1048576)/10.0)+" MB";
 			}
 			if(files.get(position).length()<1048576){
-				text=text+"\n"+Long.toString((files.get(position).length()/1024))+" KB";
+				text=text+"\n"+Long.toString(files.get(position).length()/1024)+" KB";
 			}
 			// Uses File.equals, which compares paths, so selection survives new File instances for
 			// the same path.

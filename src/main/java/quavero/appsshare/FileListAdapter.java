@@ -38,8 +38,8 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
     float defaultElevation = 0;
 
-    public FileListAdapter(Context c, ArrayList<File> files, ArrayList<File> selectedFiles, DocumentsTabFragment browser, RecyclerView recyclerView) {
-        context = c;
+    public FileListAdapter(Context context, ArrayList<File> files, ArrayList<File> selectedFiles, DocumentsTabFragment browser, RecyclerView recyclerView) {
+        this.context = context;
         this.files = files;
         this.selectedFiles = selectedFiles;
         this.recyclerView = recyclerView;
@@ -94,7 +94,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
                 if (file.isFile()) {
                     try {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
 
                         String fileName = file.getName();
                         String extension = "";
@@ -204,32 +204,32 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
             if (name.endsWith(".pdf")) {
                 holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.pdf_file));
-            } else if (name.endsWith(".xml") | name.endsWith(".rtf") |
+            } else if (name.endsWith(".xml") || name.endsWith(".rtf") ||
                     name.endsWith(".xls")) {
                 holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.doc2_file));
             } else if (name.endsWith(".txt")) {
                 holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.text_file));
-            } else if (name.endsWith(".doc") | name.endsWith(".docx")) {
+            } else if (name.endsWith(".doc") || name.endsWith(".docx")) {
                 holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.docw_file));
             } else if (name.endsWith(".apk")) {
                 holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.apk));
             } else if (name.endsWith(".html")) {
                 holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.html_file));
-            } else if (name.endsWith(".jpg") | name.endsWith(".png")) {
+            } else if (name.endsWith(".jpg") || name.endsWith(".png")) {
                 holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.image_default));
-            } else if (name.endsWith(".mp4") | name.endsWith(".3gp") | name.endsWith(".avi")) {
+            } else if (name.endsWith(".mp4") || name.endsWith(".3gp") || name.endsWith(".avi")) {
                 holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.video));
-            } else if (name.endsWith(".mp3") | name.endsWith(".amr") | name.endsWith(".wav") | name.endsWith(".ogg")) {
+            } else if (name.endsWith(".mp3") || name.endsWith(".amr") || name.endsWith(".wav") || name.endsWith(".ogg")) {
                 holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.audio));
             } else {
                 holder.photoView.setImageDrawable(context.getResources().getDrawable(R.drawable.file_image));
             }
 
             if (files.get(position).length() >= 1024 * 1024)
-                name += ("\n" + Double.toString(Math.round(files.get(position).length() * 10.0 / (1024 * 1024)) / 10.0) + " MB");
+                name += "\n" + Double.toString(Math.round(files.get(position).length() * 10.0 / (1024 * 1024)) / 10.0) + " MB";
 
             if (files.get(position).length() < 1024 * 1024)
-                name += ("\n" + Long.toString(files.get(position).length() / 1024) + " KB");
+                name += "\n" + Long.toString(files.get(position).length() / 1024) + " KB";
         }
 
         if (file.isDirectory()) {

@@ -121,15 +121,14 @@ public class MediaItemAdapter  extends ArrayAdapter<MediaEntry>{
 					final String path=items.get(position).path;
 					// The path is tagged on the view so a later thumbnail result can be matched to
 					// the row it was requested for.
-					iconImageView.setTag(new String(path));
-					final ImageView thumb=(ImageView) row.findViewById(R.id.imageView1);
+					iconImageView.setTag(path);
 					final long tempDelay=delay;
 					handler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							ThumbnailLoader thumbnail=new ThumbnailLoader(handler,new ThumbnailHolder(thumb, thumb.getWidth(),thumb.getHeight(),path));
-							thumbnail.start();
+							ThumbnailLoader loader=new ThumbnailLoader(handler,new ThumbnailHolder(iconImageView, iconImageView.getWidth(),iconImageView.getHeight(),path));
+							loader.start();
 						}
 					}, tempDelay);
 				}catch(Exception e){

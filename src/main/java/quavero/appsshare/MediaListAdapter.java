@@ -76,14 +76,14 @@ public class MediaListAdapter extends ArrayAdapter<MediaEntry> {
 		{
 			CheckBox checkBox=(CheckBox) convertView.findViewById(R.id.checkBox1);
 			checkBox.setChecked(false);
-			TextView tname=(TextView) convertView.findViewById(R.id.textView1);
-			tname.setText("");
+			TextView textView=(TextView) convertView.findViewById(R.id.textView1);
+			textView.setText("");
 			view=convertView;
 		}
 		else
 		{
-			LayoutInflater lInflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view=lInflater.inflate(layoutResId,parent,false);
+			LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			view=inflater.inflate(layoutResId,parent,false);
 			// Only new rows wait 50 ms before a thumbnail starts, presumably so layout has run and
 			// the ImageView reports a real size.
 			delay=50;
@@ -97,12 +97,12 @@ public class MediaListAdapter extends ArrayAdapter<MediaEntry> {
 		if(items.get(position).size>=1048576)
 		{
 			// Shown in MB to one decimal, so 1,572,864 bytes shows as "1.5 MB".
-			double size=Math.round((items.get(position).size)*10.0/1048576)/10.0;
+			double size=Math.round(items.get(position).size*10.0/1048576)/10.0;
 			nameSize=items.get(position).name+"\n"+context.getResources().getString(R.string.size)+":"+Double.toString(size)+" MB";	
 		}
 		if(items.get(position).size<1048576)
 		{
-			long size=(items.get(position).size)/1024;
+			long size=items.get(position).size/1024;
 			nameSize=items.get(position).name+"\n"+context.getResources().getString(R.string.size)+":"+Long.toString(size)+" KB";	
 		}
 		textView.setText(nameSize);
@@ -110,7 +110,7 @@ public class MediaListAdapter extends ArrayAdapter<MediaEntry> {
 		CheckBox checkBox=(CheckBox) view.findViewById(R.id.checkBox1);
 		if(iconResId==R.drawable.audio)
 		{
-			if(containsItem(selectedItems,(items.get(position))))
+			if(containsItem(selectedItems,items.get(position)))
 			{
 				checkBox.setChecked(true);
 			}
@@ -118,14 +118,14 @@ public class MediaListAdapter extends ArrayAdapter<MediaEntry> {
 		
 		if(iconResId==R.drawable.video)
 		{
-			if(containsItem(selectedItems,(items.get(position))))
+			if(containsItem(selectedItems,items.get(position)))
 			{
 				checkBox.setChecked(true);
 			}
 		}
 		
 		if(iconResId==R.drawable.image_default){
-			if(containsItem(selectedItems,(items.get(position))))
+			if(containsItem(selectedItems,items.get(position)))
 			{
 				checkBox.setChecked(true);
 			}
@@ -135,14 +135,13 @@ public class MediaListAdapter extends ArrayAdapter<MediaEntry> {
 			String path=items.get(position).path;
 			// The path is stored as a tag on the view, so a recycled row can be matched to the
 			// thumbnail meant for it.
-			imageView.setTag(new String(path));
-			final ImageView imageView2=(ImageView) view.findViewById(R.id.imageView1);
+			imageView.setTag(path);
 			Runnable runnable=new Runnable(){
 				@Override
 				public void run() {
-					ThumbnailLoader tLoader=new ThumbnailLoader(handler,new ThumbnailHolder(imageView2,
-							imageView2.getWidth(),imageView2.getHeight(),path));
-					tLoader.start();
+					ThumbnailLoader loader=new ThumbnailLoader(handler,new ThumbnailHolder(imageView,
+							imageView.getWidth(),imageView.getHeight(),path));
+					loader.start();
 				}};
 			handler.postDelayed(runnable, delay);
 			}

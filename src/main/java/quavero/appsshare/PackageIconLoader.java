@@ -3,7 +3,6 @@ package quavero.appsshare;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,10 +27,9 @@ public class PackageIconLoader extends  Thread{
 
         String packageFilePath = item.path;
         PackageManager pm = item.packageManager;
-        int ops = 0;
         // A flags value of 0 asks only for basic package info; this returns null for files that
         // cannot be parsed, which are then skipped.
-        final PackageInfo info = pm.getPackageArchiveInfo(packageFilePath, ops);
+        final PackageInfo info = pm.getPackageArchiveInfo(packageFilePath, 0);
         if (info != null) {
             final ApplicationInfo appInfo = info.applicationInfo;
             // Pointing the source paths at the archive lets loadIcon and loadLabel read the APK's
@@ -41,11 +39,9 @@ public class PackageIconLoader extends  Thread{
 
 
 
-           Drawable icon = appInfo.loadIcon(pm);
-            item.icon=icon;
+            item.icon = appInfo.loadIcon(pm);
             String version=info.versionName;
-            String label = appInfo.loadLabel(pm).toString()+"\n"+item.context.getResources().getString(R.string.version) + ": " + version;
-            item.label=label;
+            item.label = appInfo.loadLabel(pm).toString()+"\n"+item.context.getResources().getString(R.string.version) + ": " + version;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -55,9 +51,7 @@ public class PackageIconLoader extends  Thread{
                     // still names this file's path.
                     if(item.path.equals(tag)) {
                         View view=item.view;
-                        try { // to prevent crush if the view
-                            // doesent contaning expected
-                            // item
+                        try { // a view without the expected children must not crash
                             ImageView appIcon = (ImageView) view.findViewById(R.id.imageView1);
                             if (item.icon != null) appIcon.setImageDrawable(item.icon);
                             TextView appText=(TextView)view.findViewById(R.id.textView1);

@@ -57,9 +57,9 @@ public class ThumbnailLoader  extends Thread{
             // Rows get recycled, so the work stops early once the view's tag no longer names this
             // path; a null tag lets the work go on.
             if (request.imageView != null) {
-                String imgv_tag = (String) request.imageView.getTag();
-                if (imgv_tag != null) {
-                    if (!request.path.equals(imgv_tag)) {
+                String tag = (String) request.imageView.getTag();
+                if (tag != null) {
+                    if (!request.path.equals(tag)) {
                         return;
                     }
                 }
@@ -82,9 +82,9 @@ public class ThumbnailLoader  extends Thread{
         // reused during the bounds pass.
         try {
             if (request.imageView != null) {
-                String imgv_tag = (String) request.imageView.getTag();
-                if (imgv_tag != null) {
-                    if (!request.path.equals(imgv_tag)) {
+                String tag = (String) request.imageView.getTag();
+                if (tag != null) {
+                    if (!request.path.equals(tag)) {
                         return;
                     }
                 }
@@ -104,23 +104,23 @@ public class ThumbnailLoader  extends Thread{
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,  ExifInterface.ORIENTATION_NORMAL);
             // Rotates by the EXIF orientation; a null bitmap from a failed decode throws here and
             // is caught, leaving the image unrotated.
-            if (orientation ==ExifInterface. ORIENTATION_ROTATE_90) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
 
-                bitmap = bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
             else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
                 Matrix matrix = new Matrix();
                 matrix.postRotate(180);
 
-                bitmap = bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
             else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
                 Matrix matrix = new Matrix();
                 matrix.postRotate(270);
 
-                bitmap = bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
         }catch(Exception e){
             e.printStackTrace();
