@@ -179,8 +179,8 @@ public class Hot_spot_surface_view extends SurfaceView implements SurfaceHolder.
             // Fading starts at one sixth of the height and drops alpha by 5 per frame, from 255 to
             // 0 in 51 frames, where it stays.
             if (radius > height / 6.0f) {
-                int alpaha = Math.max(0, Color.alpha(paint.getColor()) - 5);
-                paint.setColor(Color.argb(alpaha, 0, 0, 0));
+                int alpha = Math.max(0, Color.alpha(paint.getColor()) - 5);
+                paint.setColor(Color.argb(alpha, 0, 0, 0));
             }
         }
 

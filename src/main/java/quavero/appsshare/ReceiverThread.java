@@ -82,8 +82,8 @@ public class ReceiverThread extends Thread {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        Intent go2stopReceiving = new Intent(context, Wifi_Client_receivingService.class);
-        context.stopService(go2stopReceiving);
+        Intent stopIntent = new Intent(context, Wifi_Client_receivingService.class);
+        context.stopService(stopIntent);
     }
 
     /**
@@ -102,13 +102,13 @@ public class ReceiverThread extends Thread {
             String line;
             while ((line = br.readLine()) != null) {
                 // Columns in the ARP table are padded with runs of spaces, hence the " +" split.
-                String[] splitted = line.split(" +");
-                if (splitted.length >= 4) {
-                    String mac = splitted[3];
+                String[] columns = line.split(" +");
+                if (columns.length >= 4) {
+                    String mac = columns[3];
                     if (mac.matches("..:..:..:..:..:..")) {
-                        if (InetAddress.getByName(splitted[0]).isReachable(timeout)) {
-                            PathHolder path = new PathHolder(splitted[0]);
-                            hosts.add(path);
+                        if (InetAddress.getByName(columns[0]).isReachable(timeout)) {
+                            PathHolder host = new PathHolder(columns[0]);
+                            hosts.add(host);
                         }
                     }
                 }
@@ -146,8 +146,7 @@ public class ReceiverThread extends Thread {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-            String NotificationContentTitle = context.getResources().getString(R.string.app_name);
-            builder.setContentTitle(NotificationContentTitle);
+            builder.setContentTitle(context.getResources().getString(R.string.app_name));
             builder.setOngoing(true);
             if (tickerString != null) {
                 builder.setTicker(tickerString);
@@ -158,13 +157,13 @@ public class ReceiverThread extends Thread {
             builder.setWhen(System.currentTimeMillis());
             builder.setSmallIcon(R.drawable.receiving);
 
-            Intent intent_back_to_home = new Intent();
-            intent_back_to_home.setClass(context, Wifi_force_stop_receiving_dialog_Activity.class);
-            intent_back_to_home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent dialogIntent = new Intent();
+            dialogIntent.setClass(context, Wifi_force_stop_receiving_dialog_Activity.class);
+            dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent pi_back_to_home = PendingIntent.getActivity(context, 101, intent_back_to_home, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 101, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.setContentIntent(pi_back_to_home);
+            builder.setContentIntent(pendingIntent);
 
 
             builder.setProgress(100, progress, false);
@@ -184,8 +183,7 @@ public class ReceiverThread extends Thread {
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            String NotificationContentTitle = context.getResources().getString(R.string.app_name);
-            builder.setContentTitle(NotificationContentTitle);
+            builder.setContentTitle(context.getResources().getString(R.string.app_name));
             builder.setOngoing(true);
             if (tickerString != null) {
                 builder.setTicker(tickerString);
@@ -195,10 +193,10 @@ public class ReceiverThread extends Thread {
             builder.setSmallIcon(R.drawable.receiving);
 
 
-            Intent intent_back_to_home = new Intent(context, Wifi_force_stop_receiving_dialog_Activity.class);
-            PendingIntent pi_back_to_home = PendingIntent.getActivity(context, 101, intent_back_to_home, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent dialogIntent = new Intent(context, Wifi_force_stop_receiving_dialog_Activity.class);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 101, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.setContentIntent(pi_back_to_home);
+            builder.setContentIntent(pendingIntent);
             builder.setProgress(100, progress, false);
 
             if (!Thread.currentThread().isInterrupted()) {
@@ -303,10 +301,10 @@ public class ReceiverThread extends Thread {
                     socket = new Socket(ip, 8778);
                     bis = new BufferedInputStream(socket.getInputStream());
                     in = new DataInputStream(bis);
-                    String hello_message_with_password = in.readUTF();
+                    String helloMessage = in.readUTF();
                     // A peer whose greeting lacks the expected hello text is skipped and the next
                     // address is tried.
-                    if (!hello_message_with_password.contains(context.getResources().getString(R.string.hello_message_no_translation))) {
+                    if (!helloMessage.contains(context.getResources().getString(R.string.hello_message_no_translation))) {
                         socket.close();
                         bis.close();
                         in.close();
@@ -321,12 +319,12 @@ public class ReceiverThread extends Thread {
 
                     BufferedOutputStream socketBos;
                     {
-                        String ACTION_SERVICE_CONNECTED_TO_SENDING_SERVER_FLAG = context.getPackageName() + context.getResources().getString(R.string.ACTION_SERVICE_CONNECTED_TO_SENDING_SERVER);
-                        context.sendBroadcast(new Intent(ACTION_SERVICE_CONNECTED_TO_SENDING_SERVER_FLAG));
-                        Intent go2Dialog = new Intent(context, Wifi_acceptance_dialogActivity.class);
-                        go2Dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        go2Dialog.putExtra("H_M", hello_message_with_password);
-                        context.startActivity(go2Dialog);
+                        String action = context.getPackageName() + context.getResources().getString(R.string.ACTION_SERVICE_CONNECTED_TO_SENDING_SERVER);
+                        context.sendBroadcast(new Intent(action));
+                        Intent dialogIntent = new Intent(context, Wifi_acceptance_dialogActivity.class);
+                        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        dialogIntent.putExtra("H_M", helloMessage);
+                        context.startActivity(dialogIntent);
 
                         // Waits for the acceptance dialog to clear running; the dialog sets
                         // cancelled if the user declines.
@@ -367,7 +365,7 @@ public class ReceiverThread extends Thread {
                         // division makes it 0, so every read triggers an update.
                         long notifyThreshold = (totalSize / 100) * 5;
                         long notifySteps = 0;
-                        long totalrecevied = 0;
+                        long totalReceived = 0;
                         int receivedCount = 0;
 
                         // wait up to 60 s for the sender to start sending the file count
@@ -401,13 +399,13 @@ public class ReceiverThread extends Thread {
 
                                     bos.write(buffer, 0, receivedCount);
                                     read += receivedCount;
-                                    totalrecevied += receivedCount;
+                                    totalReceived += receivedCount;
                                     notifySteps += receivedCount;
                                     if (notifySteps >= notifyThreshold) {
                                         notifySteps = 0;
                                         // The percentage is computed on bytes across all files, not
                                         // per file, so it keeps rising through the whole transfer.
-                                        progress = (int) (totalrecevied * 100 / totalSize);
+                                        progress = (int) (totalReceived * 100 / totalSize);
 
                                         // 100% is left to the "finishing" notification
                                         if (progress < 100) {
@@ -443,7 +441,7 @@ public class ReceiverThread extends Thread {
                                             int endFolderIndex = subPath.indexOf("/");
                                             currentFolder = "/" + subPath.substring(0, endFolderIndex);
                                         } else {
-                                            currentFolder = new String(fileName);
+                                            currentFolder = fileName;
                                         }
                                     }
                                 } else if (!fileName.startsWith(currentFolder)) {
@@ -459,7 +457,7 @@ public class ReceiverThread extends Thread {
                                             int endFolderIndex = subPath.indexOf("/");
                                             currentFolder = "/" + subPath.substring(0, endFolderIndex);
                                         } else {
-                                            currentFolder = new String(fileName);
+                                            currentFolder = fileName;
                                         }
                                     }
 
@@ -471,7 +469,7 @@ public class ReceiverThread extends Thread {
                                 // The check comes before createDirectories and mkdir so no folder
                                 // is made outside saveDir for a rejected name.
                                 checkInsideSaveDir(file);
-                                createDirectories(new String(fileName), saveDir.getAbsolutePath());
+                                createDirectories(fileName, saveDir.getAbsolutePath());
                                 if (fileSize == -3) {
                                     if (!file.exists()) {
                                         file.mkdir();
@@ -479,8 +477,6 @@ public class ReceiverThread extends Thread {
                                 } else if (fileSize != 0) {
                                     if (fileName.startsWith("/")) {
                                         fileName = fileName.substring(1);
-                                    } else {
-                                        fileName = new String(fileName);
                                     }
                                     String contentTitle = context.getResources().getString(R.string.receiving) + " " + fileName;
 
@@ -496,11 +492,11 @@ public class ReceiverThread extends Thread {
                                         while (read < fileSize && (receivedCount = bis.read(buffer, 0, (int) Math.min(fileSize - read, buffer.length))) != -1) {
                                             bos.write(buffer, 0, receivedCount);
                                             read += receivedCount;
-                                            totalrecevied += receivedCount;
+                                            totalReceived += receivedCount;
                                             notifySteps += receivedCount;
                                             if (notifySteps >= notifyThreshold) {
                                                 notifySteps = 0;
-                                                progress = (int) ((totalrecevied * 100) / totalSize);
+                                                progress = (int) ((totalReceived * 100) / totalSize);
 
                                                 if (progress < 100) {
                                                     showNotification(progress, null, contentTitle, false);

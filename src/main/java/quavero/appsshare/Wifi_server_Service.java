@@ -46,7 +46,7 @@ public class Wifi_server_Service extends Service {
 	ArrayList<FileItem>entries; // full tree of expanded folders with structure info
 	
 	static volatile boolean running=false;
-	int notificationId;
+	int networkId;
 	volatile boolean cancelled=false;
 	PowerManager.WakeLock wakeLock;
 	NotificationManager notificationManager;
@@ -196,14 +196,14 @@ public class Wifi_server_Service extends Service {
 		dos.writeInt(items);
 		
 		// write chosen files to output stream
-		for(File safelyWeAreInterrupted:sendFiles){
-			long fileSize=safelyWeAreInterrupted.length(); // set filesize
-			String FileName=safelyWeAreInterrupted.getName(); // and name
+		for(File file:sendFiles){
+			long fileSize=file.length(); // set filesize
+			String fileName=file.getName(); // and name
 			
 			dos.writeLong(fileSize);// send file size
-			dos.writeUTF(FileName);  // send file name
+			dos.writeUTF(fileName);  // send file name
 		
-			FileInputStream fis=new FileInputStream(safelyWeAreInterrupted);
+			FileInputStream fis=new FileInputStream(file);
 			BufferedInputStream bis=new BufferedInputStream(fis);
 			try {
 				while((ch=bis.read(array))!=-1){
@@ -225,10 +225,10 @@ public class Wifi_server_Service extends Service {
 		// file items from single foldes
 		for(FileItem fi: targetFiles){
 			long fileSize=fi.file.length(); // set filesize
-			String FileName=fi.fileName; // and name
+			String fileName=fi.fileName; // and name
 			
 			dos.writeLong(fileSize);// send file size
-			dos.writeUTF(FileName);  // send file name
+			dos.writeUTF(fileName);  // send file name
 			
 			FileInputStream fis=new FileInputStream(fi.file);
 			BufferedInputStream bis=new BufferedInputStream(fis);
@@ -263,10 +263,10 @@ public class Wifi_server_Service extends Service {
 			else {
 			
 			long fileSize=fi.file.length(); // set filesize
-			String FileName=fi.fileName; // and name
+			String fileName=fi.fileName; // and name
 			
 			dos.writeLong(fileSize);// send file size
-			dos.writeUTF(FileName);  // send file name
+			dos.writeUTF(fileName);  // send file name
 			
 			FileInputStream fis=new FileInputStream(fi.file);
 			BufferedInputStream bis=new BufferedInputStream(fis);
@@ -384,7 +384,7 @@ public class Wifi_server_Service extends Service {
 		
 		WifiManager wifiManager=(WifiManager) getSystemService(WIFI_SERVICE); 
 		wifiManager.disconnect();
-		wifiManager.removeNetwork(notificationId); // delete eventually added wifi settings
+		wifiManager.removeNetwork(networkId); // delete eventually added wifi settings
 		wifiManager.saveConfiguration();
 		wifiManager.setWifiEnabled(false);
 		if(!restoreWifi)wifiManager.setWifiEnabled(true);
@@ -399,7 +399,7 @@ public class Wifi_server_Service extends Service {
 	public int onStartCommand(final Intent intent, int flags, int startId) {		
 		
 		if(!foregroundStarted){
-		notificationId=intent.getIntExtra("N_ID", -1);
+		networkId=intent.getIntExtra("N_ID", -1);
 		restoreWifi=intent.getBooleanExtra("OLD_WIFI", restoreWifi);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setContentTitle(getResources().getString(R.string.app_name));
@@ -409,10 +409,10 @@ public class Wifi_server_Service extends Service {
 		mBuilder.setWhen(System.currentTimeMillis());
 		mBuilder.setSmallIcon(R.drawable.sending);
 		mBuilder.setProgress(100, 0, true);
-		Intent intent1 = new Intent();
-		intent1.setClass(this, Wifi_force_stop_sending_dialog_Activity.class);
-		intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pi =PendingIntent.getActivity(this, 101, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent dialogIntent = new Intent();
+		dialogIntent.setClass(this, Wifi_force_stop_sending_dialog_Activity.class);
+		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pi =PendingIntent.getActivity(this, 101, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pi);
 		
 		  // id 7 is shared by the progress notification that opens the cancel dialog

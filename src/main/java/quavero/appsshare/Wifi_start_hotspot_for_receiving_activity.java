@@ -43,7 +43,7 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
      */
     private WifiConfiguration buildOpenConfig(SharedPreferences prefs) {
         WifiConfiguration config = new WifiConfiguration();
-        config.SSID = prefs.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), android.os.Build.MODEL);
+        config.SSID = prefs.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), Build.MODEL);
         config.status = WifiConfiguration.Status.DISABLED;
         config.priority = 40;
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -65,7 +65,7 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
      */
     private WifiConfiguration buildSecureConfig(SharedPreferences prefs) {
         WifiConfiguration config = new WifiConfiguration();
-        config.SSID = prefs.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), android.os.Build.MODEL);
+        config.SSID = prefs.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), Build.MODEL);
         config.status = WifiConfiguration.Status.DISABLED;
         config.priority = 40;
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
@@ -91,8 +91,8 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         try {
-            Intent inte = new Intent(this, Wifi_Client_receivingService.class);
-            stopService(inte);
+            Intent stopIntent = new Intent(this, Wifi_Client_receivingService.class);
+            stopService(stopIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,20 +156,20 @@ public class Wifi_start_hotspot_for_receiving_activity extends AppCompatActivity
        }
        SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        String meg=getResources().getString(R.string.your_device_name_is)+": ";
-        meg+=prefs.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), android.os.Build.MODEL);
+        String message=getResources().getString(R.string.your_device_name_is)+": ";
+        message+=prefs.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), Build.MODEL);
         final boolean isSecure=prefs.getBoolean(getResources().getString(R.string.ENABLE_ACCESSE_POINT_AUTHENTICATION_PREF_KEY),false);
         WifiConfiguration config;
          if(isSecure) {
              config=buildSecureConfig(prefs);
-            meg+="\n"+getResources().getString(R.string.your_password)+": ";
-            meg+=prefs.getString(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY), "123456789");
+            message+="\n"+getResources().getString(R.string.your_password)+": ";
+            message+=prefs.getString(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY), "123456789");
 
            }else{
              config=buildOpenConfig(prefs);
          }
-        TextView t=(TextView)findViewById(R.id.textView5);
-        t.setText(meg);
+        TextView textView=(TextView)findViewById(R.id.textView5);
+        textView.setText(message);
         // The hotspot is started after the text is shown; this call is outside the try, so an
         // exception from it reaches the caller.
         hotspotManager.setApEnabled(config,true);//start hotspot

@@ -28,21 +28,21 @@ public class Wifi_startingActivity extends AppCompatActivity {
             Intent intent=new Intent(this,Wifi_start_hotspot_for_receiving_activity.class);
             startActivity(intent);
         }else{
-            AlertDialog.Builder alBulder=new AlertDialog.Builder(this) ;
-            alBulder.setTitle(getResources().getString(R.string.wairning));
+            AlertDialog.Builder builder=new AlertDialog.Builder(this) ;
+            builder.setTitle(getResources().getString(R.string.wairning));
             String text =getResources().getString(R.string.the_ongoing_receiving_process_is_not_finished)+"<br><font color=\"#ff0000\">"+getResources().getString(R.string.if_you_want_to_stop_receiving_operation)+"</font>";
-            alBulder.setMessage(Html.fromHtml(text));
+            builder.setMessage(Html.fromHtml(text));
             // The positive button is labelled cancel and does nothing, which leaves the running
             // service alone.
-            alBulder.setPositiveButton(R.string.cancel,null);
+            builder.setPositiveButton(R.string.cancel,null);
             final Intent intent =new Intent(this,Wifi_Client_receivingService.class);
-            alBulder.setNegativeButton(R.string.force_stop, new DialogInterface.OnClickListener(){
+            builder.setNegativeButton(R.string.force_stop, new DialogInterface.OnClickListener(){
                 @Override
-                public void onClick(DialogInterface di, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     stopService(intent);
                 }
             });
-            alBulder.show();
+            builder.show();
         }
     }
 
