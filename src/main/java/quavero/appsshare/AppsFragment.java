@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -58,11 +59,9 @@ public class AppsFragment extends Fragment {
 	 */
 	private void updateSelectedCount()
 	{
-		int a=Wifi_select_file_to_send_Activity.selectedFiles.size();
-		int b=Wifi_select_file_to_send_Activity.selectedItems.size();
-		int total=a+b;
-		String ab=getResources().getString(R.string.selected)+" ("+Integer.toString(total)+")";
-		activity.selectedButton.setText(ab);
+		int count=Wifi_select_file_to_send_Activity.selectedFiles.size()+Wifi_select_file_to_send_Activity.selectedItems.size();
+		String text=getResources().getString(R.string.selected)+" ("+Integer.toString(count)+")";
+		activity.selectedButton.setText(text);
 	}
 	
 	/**
@@ -247,7 +246,7 @@ public class AppsFragment extends Fragment {
 							public boolean onItemLongClick(AdapterView<?> parent,View view, int position, long id) {
 								try{
 									String packageName=(String)parent.getItemAtPosition(position);
-									Intent intent=new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+									Intent intent=new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 									intent.setData(Uri.parse("package:"+packageName));
 									startActivity(intent);
 								}
@@ -354,12 +353,12 @@ public class AppsFragment extends Fragment {
 		super.onResume();
 		if(adapter!=null)
 		adapter.notifyDataSetChanged();
-		boolean temp=PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
+		boolean shouldShowSystemApps=PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
 				getBoolean(getResources().getString(R.string.show_system_apps_pref_key),false);
 		// Reload only when the system-app preference changed since the last load, for example
 		// after returning from settings.
-		if(temp!=showSystemApps){
-			showSystemApps=temp;
+		if(shouldShowSystemApps!=showSystemApps){
+			showSystemApps=shouldShowSystemApps;
 			progressBar.setVisibility(View.VISIBLE);
 			// packageNames is cleared here on the UI thread while the loader thread refills it, so
 			// search must stay disabled until the post in loadPackages runs.

@@ -92,7 +92,7 @@ public class Archived_apps_activity extends ActionBarActivity
 						File file=new File(backupDir, name);
 						// ACTION_INSTALL_PACKAGE is used from API 14 on; older versions open the
 						// file with ACTION_VIEW and the APK MIME type.
-						if(Build.VERSION.SDK_INT>=14)
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						{
 							Intent intent=new Intent(Intent.ACTION_INSTALL_PACKAGE);
 							intent.setData(Uri.fromFile(file));
@@ -120,15 +120,15 @@ public class Archived_apps_activity extends ActionBarActivity
 
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent,
-							View view, int position, long dif)
+							View view, int position, long id)
 					{
 						final String  name=(String)parent.getItemAtPosition(position);
 						final File apkFile=new File(backupDir, name);
 						
 						AlertDialog.Builder builder=new AlertDialog.Builder(Archived_apps_activity.this);
 						builder.setTitle(R.string.delet);
-						TextView nameH=(TextView)view.findViewById(R.id.textView1);
-						builder.setMessage(getResources().getString(R.string.do_you_want_to_delet)+" "+nameH.getText()+" ?");
+						TextView nameText=(TextView)view.findViewById(R.id.textView1);
+						builder.setMessage(getResources().getString(R.string.do_you_want_to_delet)+" "+nameText.getText()+" ?");
 						builder.setNegativeButton(R.string.cancel, null);
 						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
@@ -167,12 +167,12 @@ public class Archived_apps_activity extends ActionBarActivity
 						String filter=s.toString().toLowerCase(Locale.ROOT);
 						// An empty filter restores the full sorted list.
 						if (filter.length() > 0) {
-							for (String mTemp : apkNames) {
+							for (String apkName : apkNames) {
 								try {
-									if (mTemp
+									if (apkName
 											.toLowerCase(Locale.ROOT)
 											.contains(filter)) {
-										filteredNames.add(mTemp);
+										filteredNames.add(apkName);
 									}
 								} catch (Exception e) {e.printStackTrace();}
 							}

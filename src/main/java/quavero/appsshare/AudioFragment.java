@@ -62,14 +62,14 @@ public class AudioFragment extends Fragment {
 		String[]projection={
 				OpenableColumns.DISPLAY_NAME,
 				OpenableColumns.SIZE,
-				MediaStore.Images.ImageColumns.DATA,
+				MediaStore.MediaColumns.DATA,
 		};
 		ContentResolver resolver=context.getContentResolver();
 		Cursor cursor=resolver.query(Media.EXTERNAL_CONTENT_URI, projection, null, null,OpenableColumns.DISPLAY_NAME );
 		if(cursor!=null){
 			int indexName=cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 			int indexSize=cursor.getColumnIndex(OpenableColumns.SIZE);
-			int indexPath=cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+			int indexPath=cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 			while(cursor.moveToNext())
 			{
 				String name=cursor.getString(indexName);
@@ -97,7 +97,7 @@ public class AudioFragment extends Fragment {
 			{
 				int indexName=cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 				int indexSize=cursor.getColumnIndex(OpenableColumns.SIZE);
-				int indexPath=cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+				int indexPath=cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 				while(cursor.moveToNext())
 				{
 					String name=cursor.getString(indexName);
@@ -169,19 +169,17 @@ public class AudioFragment extends Fragment {
 		Iterator<MediaEntry>iterator=list.iterator();
 		while(iterator.hasNext())
 		{
-			MediaEntry temp=iterator.next();
-			if(temp.path.equals(entry.path))
+			MediaEntry item=iterator.next();
+			if(item.path.equals(entry.path))
 				iterator.remove();
 		}
 	}
 	
 	private void updateSelectedCount()
 	{
-		int a=Wifi_select_file_to_send_Activity.selectedFiles.size();
-		int b=Wifi_select_file_to_send_Activity.selectedItems.size();
-		int c=a+b;
-		String ab=getResources().getString(R.string.selected)+" ("+Integer.toString(c)+")";
-		activity.selectedButton.setText(ab);
+		int count=Wifi_select_file_to_send_Activity.selectedFiles.size()+Wifi_select_file_to_send_Activity.selectedItems.size();
+		String text=getResources().getString(R.string.selected)+" ("+Integer.toString(count)+")";
+		activity.selectedButton.setText(text);
 	}
 	
 	private void removeSelectedFile(MediaEntry entry)
@@ -209,7 +207,7 @@ public class AudioFragment extends Fragment {
 				String[]projection={
 						OpenableColumns.DISPLAY_NAME,
 						OpenableColumns.SIZE,
-						MediaStore.Images.ImageColumns.DATA,
+						MediaStore.MediaColumns.DATA,
 				};
 				ContentResolver resolver=context.getContentResolver();
 				// Cursor rows are already ordered by display name; the sort below still runs
@@ -218,7 +216,7 @@ public class AudioFragment extends Fragment {
 				if(cursor!=null){
 					int indexName=cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 					int indexSize=cursor.getColumnIndex(OpenableColumns.SIZE);
-					int indexPath=cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+					int indexPath=cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 					while(cursor.moveToNext())
 					{
 						String name=cursor.getString(indexName);
@@ -244,7 +242,7 @@ public class AudioFragment extends Fragment {
 					{
 						int indexName=cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 						int indexSize=cursor.getColumnIndex(OpenableColumns.SIZE);
-						int indexPath=cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+						int indexPath=cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 						while(cursor.moveToNext())
 						{
 							String name=cursor.getString(indexName);
@@ -291,18 +289,18 @@ public class AudioFragment extends Fragment {
 								CheckBox box=(CheckBox) view.findViewById(R.id.checkBox1);
 								if(box.isChecked())
 								{
-									MediaEntry file=(MediaEntry) parent.getItemAtPosition(position);
+									MediaEntry entry=(MediaEntry) parent.getItemAtPosition(position);
 									// Deselect removes by path from the activity's musicItems list
 									// so the adapter stops checking this row.
-									removeItem(selectedItems,file);
-									removeSelectedFile(file);
+									removeItem(selectedItems,entry);
+									removeSelectedFile(entry);
 									box.setChecked(false);
 								}
 								else
 								{
-									MediaEntry file=(MediaEntry) parent.getItemAtPosition(position);
-									selectedItems.add(file);
-									addSelectedFile(file);
+									MediaEntry entry=(MediaEntry) parent.getItemAtPosition(position);
+									selectedItems.add(entry);
+									addSelectedFile(entry);
 									box.setChecked(true);
 								}
 							}
@@ -312,12 +310,12 @@ public class AudioFragment extends Fragment {
 
 							@Override
 							public boolean onItemLongClick(AdapterView<?> parent,View view, int position, long id) {
-								MediaEntry file=(MediaEntry) parent.getItemAtPosition(position);
+								MediaEntry entry=(MediaEntry) parent.getItemAtPosition(position);
 								Intent intent=new Intent(Intent.ACTION_VIEW);
-								File path=new File(file.path);
+								File file=new File(entry.path);
 								// Opens the file in any player that handles audio; the long click
 								// is consumed, so it does not also toggle the selection.
-								intent.setDataAndType(Uri.fromFile(path),"audio/*");
+								intent.setDataAndType(Uri.fromFile(file),"audio/*");
 								startActivity(intent);
 								return true;
 							}
@@ -341,11 +339,11 @@ public class AudioFragment extends Fragment {
 									String query=s.toString().toLowerCase(Locale.ROOT);
 									if(query.length()>0)
 									{
-										for(MediaEntry file:allItems)
+										for(MediaEntry entry:allItems)
 										{
-											if(file.name.toLowerCase(Locale.ROOT).contains(query))
+											if(entry.name.toLowerCase(Locale.ROOT).contains(query))
 											{
-												filteredItems.add(file);
+												filteredItems.add(entry);
 											}
 										}
 										adapter.clear();
@@ -404,12 +402,12 @@ public class AudioFragment extends Fragment {
 		super.onResume();
 		if(adapter!=null)
 		adapter.notifyDataSetChanged();
-		boolean temp=PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
+		boolean shouldShowSystemAudio=PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).
 				getBoolean(getResources().getString(R.string.show_system_audio_pref_key),false);
 		// Only a changed preference triggers a reload; the first load happens in
 		// onActivityCreated.
-		if(temp!=showSystemAudio){
-			showSystemAudio=temp;
+		if(shouldShowSystemAudio!=showSystemAudio){
+			showSystemAudio=shouldShowSystemAudio;
 			allItems.clear();
 			filteredItems.clear();
 			searchBox.setText("");

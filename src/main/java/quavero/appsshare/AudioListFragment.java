@@ -153,18 +153,18 @@ public class AudioListFragment extends Fragment {
 						listView.setOnItemClickListener(new OnItemClickListener() {
 
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-									long arg3) {
+							public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
 								CheckBox checkBox= (CheckBox) view.findViewById(R.id.checkBox1);
 								if(checkBox.isChecked()){
-									MediaEntry item=(MediaEntry) arg0.getItemAtPosition(arg2);
+									MediaEntry item=(MediaEntry) parent.getItemAtPosition(position);
 									// Removal matches by path, so entries rebuilt on a reload
 									// still remove the ticked one.
 									selectedAudio.remove(item);
 
 									checkBox.setChecked(false);
 								}else{
-									MediaEntry item = (MediaEntry) arg0.getItemAtPosition(arg2);
+									MediaEntry item = (MediaEntry) parent.getItemAtPosition(position);
 									selectedAudio.add(item);
 									checkBox.setChecked(true);
 								}
@@ -174,9 +174,9 @@ public class AudioListFragment extends Fragment {
 						listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 							@Override
-							public boolean onItemLongClick(AdapterView<?> arg0,
-									View arg1, int arg2, long arg3) {
-								MediaEntry item=(MediaEntry) arg0.getItemAtPosition(arg2);
+							public boolean onItemLongClick(AdapterView<?> parent,
+									View view, int position, long id) {
+								MediaEntry item=(MediaEntry) parent.getItemAtPosition(position);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.fromFile(new File(item.path)), "audio/*");
 								startActivity(intent);
@@ -253,7 +253,7 @@ public class AudioListFragment extends Fragment {
 		shareButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				shareSelected();
 			}
 		});
@@ -400,8 +400,8 @@ public class AudioListFragment extends Fragment {
 	{
 		// Null check covers calls before onActivityCreated has created the list.
 		if(selectedAudio!=null&&selectedAudio.size()>0){
-			String butText=getResources().getString(R.string.share)+" ("+Integer.toString(selectedAudio.size())+")";
-			shareButton.setText(butText);
+			String text=getResources().getString(R.string.share)+" ("+Integer.toString(selectedAudio.size())+")";
+			shareButton.setText(text);
 		}else{
 			shareButton.setText(R.string.share);
 		}

@@ -43,7 +43,7 @@ public class DocumentsTabFragment extends Fragment {
     Spinner rootSpinner;
     File currentDir;
     ArrayList<File> filteredFiles;
-    String currentPath;
+    String rootPath;
     volatile ArrayList<File> allFiles;
     /**
      * Positions to restore when going up, taken from the end. When it is empty, the list scrolls
@@ -67,8 +67,7 @@ public class DocumentsTabFragment extends Fragment {
             public void onClick(View view) {
                 searchBox.setText("");
 
-                // The button is hidden once the parent reached equals currentPath, the chosen
-                // root.
+                // The button is hidden once the parent reached equals rootPath, the chosen root.
                 File parentDirectory = currentDir.getParentFile();
                 currentDir = new File(parentDirectory.getAbsolutePath());
                 adapter.clearFiles();
@@ -80,13 +79,13 @@ public class DocumentsTabFragment extends Fragment {
                 final File[] files = parentDirectory.listFiles();
 
                 if (files != null) {
-                    ArrayList<String> app_list = new ArrayList<String>();
+                    ArrayList<String> paths = new ArrayList<String>();
                     for (File f : files)
-                        app_list.add(f.getAbsolutePath());
+                        paths.add(f.getAbsolutePath());
                     // All paths share one parent, so sorting whole paths orders by name, e.g.
                     // ".../a.txt", ".../B.pdf", ".../c".
-                    Collections.sort(app_list, String.CASE_INSENSITIVE_ORDER);
-                    for (String s : app_list) {
+                    Collections.sort(paths, String.CASE_INSENSITIVE_ORDER);
+                    for (String s : paths) {
                         File f = new File(s);
                         allFiles.add(f);
                     }
@@ -103,7 +102,7 @@ public class DocumentsTabFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (parentDirectory.getAbsolutePath().equals(currentPath)) {
+                    if (parentDirectory.getAbsolutePath().equals(rootPath)) {
                         upButton.setVisibility(View.GONE);
                     }
                 }
@@ -143,8 +142,7 @@ public class DocumentsTabFragment extends Fragment {
             @Override
             public boolean accept(File file) {
                 // Only visible, writable directories count as roots.
-                boolean accept = file.isDirectory() && file.exists() && file.canWrite() && !file.isHidden();
-                return accept;
+                return file.isDirectory() && file.exists() && file.canWrite() && !file.isHidden();
             }
         });
 
@@ -163,7 +161,7 @@ public class DocumentsTabFragment extends Fragment {
             }
             else if (storageDirs.length == 0) {
                 // getExternalFilesDirs needs API 19.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     File[] dirs = getActivity().getExternalFilesDirs(null);
                     ArrayList<String> rootListRaw = new ArrayList<String>();
                     if (dirs != null) {
@@ -203,7 +201,7 @@ public class DocumentsTabFragment extends Fragment {
 
         // A null listing is handled with the same fallback as an empty one.
         if (storageDirs == null) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 File[] dirs = getActivity().getExternalFilesDirs(null);
                 ArrayList<String> rootListRaw = new ArrayList<String>();
                 if (dirs != null) {
@@ -266,23 +264,23 @@ public class DocumentsTabFragment extends Fragment {
             File root = new File(storageRoots.get(0));
 
             currentDir = new File(root.getAbsolutePath());
-            // currentPath marks the root of the current volume. The up button compares against it.
-            currentPath = new String(root.getAbsolutePath());
+            // rootPath marks the root of the current volume. The up button compares against it.
+            rootPath = root.getAbsolutePath();
 
             final File[] files = root.listFiles();
 
-            ArrayList<String> app_list = new ArrayList<String>();
+            ArrayList<String> paths = new ArrayList<String>();
             if (files != null) {
                 for (final File file : files) {
                     // Keeps only entries that are regular files or directories.
                     if (file.isFile() || file.isDirectory()) {
-                        app_list.add(file.getAbsolutePath());
+                        paths.add(file.getAbsolutePath());
                     }
                 }
             }
-            Collections.sort(app_list, String.CASE_INSENSITIVE_ORDER);
+            Collections.sort(paths, String.CASE_INSENSITIVE_ORDER);
             allFiles = new ArrayList<File>();
-            for (String s : app_list) {
+            for (String s : paths) {
                 File f = new File(s);
                 allFiles.add(f);
             }
@@ -294,20 +292,20 @@ public class DocumentsTabFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 // screenWidthDp needs HONEYCOMB_MR2. At 800dp or more, two columns are used;
                 // otherwise one.
-                int width = (int) getResources().getConfiguration().screenWidthDp;
+                int width = getResources().getConfiguration().screenWidthDp;
 
                 if (width >= 800) {
-                    GridLayoutManager mLayoutManager = new GridLayoutManager(context, 2);
-                    recyclerView.setLayoutManager(mLayoutManager);
+                    GridLayoutManager layoutManager = new GridLayoutManager(context, 2);
+                    recyclerView.setLayoutManager(layoutManager);
                 }
                 else {
-                    GridLayoutManager mLayoutManager = new GridLayoutManager(context, 1);
-                    recyclerView.setLayoutManager(mLayoutManager);
+                    GridLayoutManager layoutManager = new GridLayoutManager(context, 1);
+                    recyclerView.setLayoutManager(layoutManager);
                 }
             }
             else {
-                GridLayoutManager mLayoutManager = new GridLayoutManager(context, 1);
-                recyclerView.setLayoutManager(mLayoutManager);
+                GridLayoutManager layoutManager = new GridLayoutManager(context, 1);
+                recyclerView.setLayoutManager(layoutManager);
             }
 
             searchBox.addTextChangedListener(new TextWatcher() {
@@ -357,24 +355,24 @@ public class DocumentsTabFragment extends Fragment {
 
                     filteredFiles.clear();
                     searchBox.setText("");
-                    File actual_root = new File(root);
+                    File rootDir = new File(root);
 
-                    currentDir = new File(actual_root.getAbsolutePath());
-                    currentPath = new String(actual_root.getAbsolutePath());
+                    currentDir = new File(rootDir.getAbsolutePath());
+                    rootPath = rootDir.getAbsolutePath();
 
-                    final File[] files = actual_root.listFiles();
+                    final File[] files = rootDir.listFiles();
 
-                    ArrayList<String> app_list = new ArrayList<String>();
+                    ArrayList<String> paths = new ArrayList<String>();
                     if (files != null) {
                         for (final File file : files) {
                             if (file.isDirectory() || file.isFile()) {
-                                app_list.add(file.getAbsolutePath());
+                                paths.add(file.getAbsolutePath());
                             }
                         }
                     }
-                    Collections.sort(app_list, String.CASE_INSENSITIVE_ORDER);
+                    Collections.sort(paths, String.CASE_INSENSITIVE_ORDER);
                     allFiles.clear();
-                    for (String s : app_list) {
+                    for (String s : paths) {
                         File f = new File(s);
                         allFiles.add(f);
                     }

@@ -137,18 +137,18 @@ public class FileBrowserFragment extends Fragment {
                 storagePaths.clear();
                 storagePaths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
             } else if (internalStorage.length == 0) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     File[] dirs = getActivity().getExternalFilesDirs(null);
                     ArrayList<String> mounts = new ArrayList<String>();
                     if (dirs != null) {
                         for (File f : dirs) {
                             if (f != null) {
-                                String fairPath = f.getAbsolutePath();
+                                String filesPath = f.getAbsolutePath();
                                 // getExternalFilesDirs returns one app-specific folder per volume,
                                 // like "/storage/XXXX-XXXX/Android/data/<pkg>/files". Cutting at
                                 // "/Android/data" leaves the volume root "/storage/XXXX-XXXX".
-                                if (fairPath.contains("/Android/data")) {
-                                    String mainPath = fairPath.substring(0, fairPath.indexOf("/Android/data"));
+                                if (filesPath.contains("/Android/data")) {
+                                    String mainPath = filesPath.substring(0, filesPath.indexOf("/Android/data"));
                                     mounts.add(mainPath);
                                 }
                             }
@@ -180,16 +180,16 @@ public class FileBrowserFragment extends Fragment {
         // listFiles returns null when the folder cannot be read. In that case the same volume
         // lookup runs as for an empty listing.
         if (internalStorage == null) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 File[] dirs = getActivity().getExternalFilesDirs(null);
                 ArrayList<String> mounts = new ArrayList<String>();
 
                 if (dirs != null) {
                     for (File f : dirs) {
                         if (f != null) {
-                            String fairPath = f.getAbsolutePath();
-                            if (fairPath.contains("/Android/data")) {
-                                String mainPath = fairPath.substring(0, fairPath.indexOf("/Android/data"));
+                            String filesPath = f.getAbsolutePath();
+                            if (filesPath.contains("/Android/data")) {
+                                String mainPath = filesPath.substring(0, filesPath.indexOf("/Android/data"));
                                 mounts.add(mainPath);
                             }
                         }
@@ -246,7 +246,7 @@ public class FileBrowserFragment extends Fragment {
         currentDir = new File(sdcard.getAbsolutePath());
         // rootPath marks the top of the current storage. The parent button hides once navigation
         // climbs back to it.
-        rootPath = new String(sdcard.getAbsolutePath());
+        rootPath = sdcard.getAbsolutePath();
         File[] files = sdcard.listFiles();
         ArrayList<String> temp = new ArrayList<String>();
         if(files!=null){
@@ -458,7 +458,7 @@ public class FileBrowserFragment extends Fragment {
                 searchBox.setText("");
                 File sdcard = new File(selectedPath);
                 currentDir = new File(sdcard.getAbsolutePath());
-                rootPath = new String(sdcard.getAbsolutePath());
+                rootPath = sdcard.getAbsolutePath();
                 File[] files = sdcard.listFiles();
                 ArrayList<String> temp = new ArrayList<String>();
                 if(files!=null){

@@ -122,7 +122,7 @@ public class ImagesFragment extends Fragment {
                 }
                 // getLong returns 0 for a null SIZE, so entries of unknown size show as zero
                 // bytes.
-                Long size = cursor.getLong(sizeIndex);
+                long size = cursor.getLong(sizeIndex);
                 String path = cursor.getString(pathIndex);
                 MediaEntry media = new MediaEntry(name, size, path);
                 allItems.add(media);
@@ -157,7 +157,7 @@ public class ImagesFragment extends Fragment {
                             name = file.getName();
                         }
                     }
-                    Long size = cursor.getLong(sizeIndex);
+                    long size = cursor.getLong(sizeIndex);
                     String path = cursor.getString(pathIndex);
                     MediaEntry media = new MediaEntry(name, size, path);
                     allItems.add(media);
@@ -173,14 +173,14 @@ public class ImagesFragment extends Fragment {
 
         // A case-insensitive name sort, so "b.jpg" lands between "A.jpg" and "C.jpg" whatever the
         // storage order was.
-        Collections.sort(allItems, new Comparator() {
+        Collections.sort(allItems, new Comparator<MediaEntry>() {
             public int compareNames(MediaEntry lhs, MediaEntry rhs) {
                 return lhs.name.compareToIgnoreCase(rhs.name);
             }
 
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareNames((MediaEntry) o1, (MediaEntry) o2);
+            public int compare(MediaEntry o1, MediaEntry o2) {
+                return compareNames(o1, o2);
             }
         });
 
@@ -219,8 +219,8 @@ public class ImagesFragment extends Fragment {
      */
     private void updateShareButton(){
         if(selectedItems!=null && selectedItems.size()>0) {
-            String sharText = getResources().getString(R.string.share) + " (" + Integer.toString(selectedItems.size()) + ")";
-            shareButton.setText(sharText);
+            String shareText = getResources().getString(R.string.share) + " (" + Integer.toString(selectedItems.size()) + ")";
+            shareButton.setText(shareText);
         }
         else{
             shareButton.setText(R.string.share);
@@ -305,7 +305,7 @@ public class ImagesFragment extends Fragment {
                                 name = file.getName();
                             }
                         }
-                        Long size = cursor.getLong(sizeIndex);
+                        long size = cursor.getLong(sizeIndex);
                         String path = cursor.getString(pathIndex);
                         MediaEntry media = new MediaEntry(name, size, path);
                         allItems.add(media);
@@ -338,7 +338,7 @@ public class ImagesFragment extends Fragment {
                                     name = file.getName();
                                 }
                             }
-                            Long size = cursor.getLong(sizeIndex);
+                            long size = cursor.getLong(sizeIndex);
                             String path = cursor.getString(pathIndex);
                             MediaEntry media = new MediaEntry(name, size, path);
                             allItems.add(media);
@@ -352,14 +352,14 @@ public class ImagesFragment extends Fragment {
 
                 }
 
-                Collections.sort(allItems, new Comparator() {
+                Collections.sort(allItems, new Comparator<MediaEntry>() {
                     public int compareNames(MediaEntry lhs, MediaEntry rhs) {
                         return lhs.name.compareToIgnoreCase(rhs.name);
                     }
 
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        return compareNames((MediaEntry) o1, (MediaEntry) o2);
+                    public int compare(MediaEntry o1, MediaEntry o2) {
+                        return compareNames(o1, o2);
                     }
                 });
 

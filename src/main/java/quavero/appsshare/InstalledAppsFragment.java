@@ -83,12 +83,12 @@ public class InstalledAppsFragment extends Fragment {
 	 * Copies a byte at a time through buffered streams. On an IOException the part written is
 	 * deleted and the exception goes to the caller; the streams are closed either way.
 	 */
-	private void copyFile(String orginalPath, File dest) throws IOException {
+	private void copyFile(String originalPath, File dest) throws IOException {
 		InputStream in = null;
 		OutputStream out = null;
 
 		try {
-			in = new FileInputStream(new File(orginalPath));
+			in = new FileInputStream(new File(originalPath));
 			in = new BufferedInputStream(in);
 			out = new FileOutputStream(dest);
 			out = new BufferedOutputStream(out);
@@ -130,10 +130,10 @@ public class InstalledAppsFragment extends Fragment {
 
 			@Override
 			public void run() {
-				final List<PackageInfo> installedPacList = packageManager
+				final List<PackageInfo> installedPackages = packageManager
 						.getInstalledPackages(0);
 				TreeMap<String, String> treeMap = new TreeMap<String, String>();
-				Iterator<PackageInfo> itr = installedPacList.iterator();
+				Iterator<PackageInfo> itr = installedPackages.iterator();
 				while (itr.hasNext()) {
 					PackageInfo pinfo = itr.next();
 					if (showSystemApps) {
@@ -253,21 +253,21 @@ public class InstalledAppsFragment extends Fragment {
 								// uninstalled since loading is skipped after its stack trace is
 								// printed.
 								filteredPackages.clear();
-								String pakNam;
+								String label;
 								String query = s.toString().toLowerCase(
 										Locale.ROOT);
 								// An empty query restores the full list instead of matching
 								// everything.
 								if (query.length() > 0) {
-									for (String pak : allPackages) {
+									for (String packageName : allPackages) {
 										try {
-											pakNam = packageManager
-													.getApplicationInfo(pak, 0)
+											label = packageManager
+													.getApplicationInfo(packageName, 0)
 													.loadLabel(packageManager)
 													.toString()
 													.toLowerCase(Locale.ROOT);
-											if (pakNam.contains(query)) {
-												filteredPackages.add(pak);
+											if (label.contains(query)) {
+												filteredPackages.add(packageName);
 											}
 										} catch (NameNotFoundException e) {
 											e.printStackTrace();
@@ -435,21 +435,21 @@ public class InstalledAppsFragment extends Fragment {
 			String state = Environment.getExternalStorageState();
 			if (state.equals(Environment.MEDIA_MOUNTED)) {
 				progressDialog.show();
-				Thread backgroudCopyingThread = new Thread(new Runnable() {
+				Thread backgroundCopyingThread = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
 						// This iterates the static list on a background thread, while the UI
 						// thread may still change it through clicks. Nothing here stops that from
 						// happening at the same time.
-						for (String pckgeName : selectedPackages) {
+						for (String packageName : selectedPackages) {
 							ApplicationInfo applicationInfo;
 							try {
 								applicationInfo = packageManager
-										.getApplicationInfo(pckgeName, 0);
+										.getApplicationInfo(packageName, 0);
 
 								PackageInfo pi = packageManager.getPackageInfo(
-										pckgeName, 0);
+										packageName, 0);
 
 								String sourceDir = applicationInfo.sourceDir;
 								String newApkName;
@@ -505,7 +505,7 @@ public class InstalledAppsFragment extends Fragment {
 						});
 					}
 				});
-				backgroudCopyingThread.start();
+				backgroundCopyingThread.start();
 				// This runs right after the copy thread starts, so the ad and the "saved to" toast
 				// appear before copying is done.
 				if (mainActivity != null && !wasPaused) {
@@ -561,10 +561,10 @@ public class InstalledAppsFragment extends Fragment {
 	 * filter or key rules.
 	 */
 	private void loadInstalledPackages() {
-		final List<PackageInfo> installedPacList = packageManager
+		final List<PackageInfo> installedPackages = packageManager
 				.getInstalledPackages(0);
 		TreeMap<String, String> treeMap = new TreeMap<String, String>();
-		Iterator<PackageInfo> itr = installedPacList.iterator();
+		Iterator<PackageInfo> itr = installedPackages.iterator();
 		while (itr.hasNext()) {
 			PackageInfo pinfo = itr.next();
 			if (showSystemApps) {
@@ -616,13 +616,13 @@ public class InstalledAppsFragment extends Fragment {
 			// The preference defaults to true, which shares the APK files themselves. False shares
 			// a text message with store links instead.
 			if(sharedPreferences.getBoolean(getResources().getString(R.string.share_apps_apk_pref_key), true)){
-				ArrayList<Uri> imageUris = new ArrayList<Uri>();
+				ArrayList<Uri> apkUris = new ArrayList<Uri>();
 				for (String packageName : selectedPackages) {
 					try {
 						ApplicationInfo applicationInfo = packageManager
 								.getApplicationInfo(packageName, 0);
 						String sourceDir = applicationInfo.sourceDir;
-						imageUris.add(Uri.fromFile(new File(sourceDir)));
+						apkUris.add(Uri.fromFile(new File(sourceDir)));
 					} catch (NameNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -630,7 +630,7 @@ public class InstalledAppsFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-						imageUris);
+						apkUris);
 				intent.setType("*/*");
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -642,8 +642,8 @@ public class InstalledAppsFragment extends Fragment {
 				adapter.notifyDataSetChanged();
 				refreshButtonLabels();
 			}else{
-				String sharedMassage = sharedPreferences.getString(getResources().getString(R.string.link_shareing_massage_pref_key), getResources().getString(R.string.my_recommende_applications));
-				sharedMassage+="\n";
+				String sharedMessage = sharedPreferences.getString(getResources().getString(R.string.link_shareing_massage_pref_key), getResources().getString(R.string.my_recommende_applications));
+				sharedMessage+="\n";
 				ApplicationInfo applicationInfo;
 				for (String packageName : selectedPackages) {
 					try {
@@ -651,7 +651,7 @@ public class InstalledAppsFragment extends Fragment {
 								.getApplicationInfo(packageName, 0);
 						// Every line is "<label> <store link>", appended after the message from
 						// preferences or the default text.
-						sharedMassage += applicationInfo.loadLabel(packageManager).toString()+" https://play.google.com/store/apps/details?id="+packageName +"\n";
+						sharedMessage += applicationInfo.loadLabel(packageManager).toString()+" https://play.google.com/store/apps/details?id="+packageName +"\n";
 					} catch (NameNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -659,7 +659,7 @@ public class InstalledAppsFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
 				intent.putExtra(Intent.EXTRA_TEXT,
-						sharedMassage);
+						sharedMessage);
 				intent.setType("text/plain");
 				startActivity(Intent.createChooser(intent, getResources()
 						.getString(R.string.share_with)));

@@ -64,7 +64,7 @@ public class VideoListFragment extends Fragment {
         // Captured at load time so onResume can detect that the setting changed and reload.
         showInternal=prefs.getBoolean(getResources().getString(R.string.show_internal_storage_videos_pref_key), false);
 
-        //to prevent eddindg while loading
+        // no editing while loading
         searchBox.setEnabled(false);
 
 
@@ -82,40 +82,40 @@ public class VideoListFragment extends Fragment {
                 Cursor c = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, null, order);
                 if (c != null) {
                     int nameColumn = c.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
-                    int sizecol = c.getColumnIndex(MediaStore.Video.Media.SIZE);
-                    int pathcol =c.getColumnIndex(MediaStore.Video.Media.DATA);
+                    int sizeColumn = c.getColumnIndex(MediaStore.Video.Media.SIZE);
+                    int pathColumn =c.getColumnIndex(MediaStore.Video.Media.DATA);
                     while (c.moveToNext()) {
                        String  name =c.getString(nameColumn);
                         // A missing display name falls back to the file name taken from the path,
                         // or to "" if the file no longer exists, so the sort never sees a null.
                         if (name == null) {
                             name = "";
-                            File f = new File(c.getString(pathcol));
+                            File f = new File(c.getString(pathColumn));
                             if (f.exists())
                                 name = f.getName();
                         }
-                        allFiles.add(new MediaEntry(name, c.getLong(sizecol), c.getString(pathcol)));
+                        allFiles.add(new MediaEntry(name, c.getLong(sizeColumn), c.getString(pathColumn)));
                     }
                     c.close();
                 }
                 if(showInternal) {
-                    Cursor x = cr.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, projection, selection, null, order);
-                    if (x != null) {
-                        int nameColumn = x.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
-                        int sizecol = x.getColumnIndex(MediaStore.Video.Media.SIZE);
-                        int pathcol =x.getColumnIndex(MediaStore.Video.Media.DATA);
+                    Cursor internalCursor = cr.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, projection, selection, null, order);
+                    if (internalCursor != null) {
+                        int nameColumn = internalCursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
+                        int sizeColumn = internalCursor.getColumnIndex(MediaStore.Video.Media.SIZE);
+                        int pathColumn =internalCursor.getColumnIndex(MediaStore.Video.Media.DATA);
 
-                        while (x.moveToNext()) {
-                            String  name =x.getString(nameColumn);
+                        while (internalCursor.moveToNext()) {
+                            String  name =internalCursor.getString(nameColumn);
                             if (name == null) {
                                 name = "";
-                                File f = new File(x.getString(pathcol));
+                                File f = new File(internalCursor.getString(pathColumn));
                                 if (f.exists())
                                     name = f.getName();
                             }
-                            allFiles.add(new MediaEntry(name, x.getLong(sizecol), x.getString(pathcol)));
+                            allFiles.add(new MediaEntry(name, internalCursor.getLong(sizeColumn), internalCursor.getString(pathColumn)));
                         }
-                        x.close();
+                        internalCursor.close();
                     }
                 }
 
@@ -124,8 +124,7 @@ public class VideoListFragment extends Fragment {
                 Collections.sort(allFiles, new Comparator<MediaEntry>() {
                     @Override
                     public int compare(MediaEntry lh, MediaEntry rh) {
-                        int c= (lh.name.compareToIgnoreCase(rh.name));
-                        return c;
+                        return lh.name.compareToIgnoreCase(rh.name);
                     }
                 });
 
@@ -142,14 +141,14 @@ public class VideoListFragment extends Fragment {
                             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                                 CheckBox c = (CheckBox) v.findViewById(R.id.checkBox1);
                                 if (c.isChecked()) {
-                                    MediaEntry f = ((MediaEntry) parent.getItemAtPosition(position));
+                                    MediaEntry f = (MediaEntry) parent.getItemAtPosition(position);
                                     // All entries with the same path are removed, so duplicates in
                                     // the shared list are also dropped.
                                     removeFromList(selectedFiles,f);
                                      deselectFile(f);
                                     c.setChecked(false);
                                 } else {
-                                    MediaEntry f = ((MediaEntry) parent.getItemAtPosition(position));
+                                    MediaEntry f = (MediaEntry) parent.getItemAtPosition(position);
                                     selectedFiles.add(f);
                                     selectFile(f);
                                     c.setChecked(true);
@@ -159,9 +158,9 @@ public class VideoListFragment extends Fragment {
                         });
                         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                             @Override
-                            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-                                MediaEntry f = ((MediaEntry) arg0.getItemAtPosition(arg2));
+                                MediaEntry f = (MediaEntry) parent.getItemAtPosition(position);
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 File file = new File(f.path);
                                 intent.setDataAndType(Uri.fromFile(file), "video/*");
@@ -215,7 +214,7 @@ public class VideoListFragment extends Fragment {
                             catch(Exception e){
                                 e.printStackTrace();
                             }
-                        //to prevent eddindg while loading
+                        // no editing while loading
                         searchBox.setEnabled(true);
                     }
                 });
@@ -231,15 +230,15 @@ public class VideoListFragment extends Fragment {
     }
 
     private void selectFile(MediaEntry e) {
-        File x=new File(e.path);
+        File file=new File(e.path);
         // The activity-wide static set holds the selections as File objects, and the count covers
         // them together with selectedItems.
-        Wifi_select_file_to_send_Activity.selectedFiles.add(x);
+        Wifi_select_file_to_send_Activity.selectedFiles.add(file);
         updateSelectedCount();
     }
 
-    private void removeFromList(ArrayList<MediaEntry> l,MediaEntry f){
-       Iterator<MediaEntry> it=l.iterator();
+    private void removeFromList(ArrayList<MediaEntry> list,MediaEntry f){
+       Iterator<MediaEntry> it=list.iterator();
         while(it.hasNext()){
             String path=it.next().path;
             if(path.equals(f.path)) it.remove();
@@ -255,15 +254,15 @@ public class VideoListFragment extends Fragment {
     }
 
     private void deselectFile(MediaEntry e){
-        File x=new File(e.path);
-        Wifi_select_file_to_send_Activity.selectedFiles.remove(x);
+        File file=new File(e.path);
+        Wifi_select_file_to_send_Activity.selectedFiles.remove(file);
         updateSelectedCount();
     }
 
     @Override
-    public void onAttach(Context cntxt) {
-        super.onAttach(cntxt);
-        context=cntxt;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context=context;
         activity=(Wifi_select_file_to_send_Activity)context;
         // The host must be a Wifi_select_file_to_send_Activity; any other host fails this cast.
         selectedFiles = activity.documentItems;
@@ -286,18 +285,18 @@ public class VideoListFragment extends Fragment {
         // check if we need to show internal storage videos
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        boolean b=prefs.getBoolean(getResources().getString(R.string.show_internal_storage_videos_pref_key), false);
+        boolean isEnabled=prefs.getBoolean(getResources().getString(R.string.show_internal_storage_videos_pref_key), false);
 
         // Only a change to the internal-storage setting triggers a reload, which clears both lists
         // and the search text first.
-        if(b != showInternal){
+        if(isEnabled != showInternal){
             // reload the list with the new setting
 
-            showInternal=b;
+            showInternal=isEnabled;
             allFiles.clear();
             filteredFiles.clear();
             searchBox.setText("");
-            //to prevent eddindg while loading
+            // no editing while loading
             searchBox.setEnabled(false);
             progressDialog.show();
             progressBar.setVisibility(View.VISIBLE);
@@ -325,46 +324,45 @@ public class VideoListFragment extends Fragment {
         Cursor c = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, null, order);
         if (c != null) {
             int nameColumn = c.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
-            int sizecol = c.getColumnIndex(MediaStore.Video.Media.SIZE);
-            int pathcol =c.getColumnIndex(MediaStore.Video.Media.DATA);
+            int sizeColumn = c.getColumnIndex(MediaStore.Video.Media.SIZE);
+            int pathColumn =c.getColumnIndex(MediaStore.Video.Media.DATA);
             while (c.moveToNext()) {
                 String  name =c.getString(nameColumn);
                 if (name == null) {
                     name = "";
-                    File f = new File(c.getString(pathcol));
+                    File f = new File(c.getString(pathColumn));
                     if (f.exists())
                         name = f.getName();
                 }
-                allFiles.add(new MediaEntry(name, c.getLong(sizecol), c.getString(pathcol)));
+                allFiles.add(new MediaEntry(name, c.getLong(sizeColumn), c.getString(pathColumn)));
             }
             c.close();
         }
         if(showInternal) {
-            Cursor x = cr.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, projection, selection, null, order);
-            if (x != null) {
-                int nameColumn = x.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
-                int sizecol = x.getColumnIndex(MediaStore.Video.Media.SIZE);
-                int pathcol =x.getColumnIndex(MediaStore.Video.Media.DATA);
+            Cursor internalCursor = cr.query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, projection, selection, null, order);
+            if (internalCursor != null) {
+                int nameColumn = internalCursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
+                int sizeColumn = internalCursor.getColumnIndex(MediaStore.Video.Media.SIZE);
+                int pathColumn =internalCursor.getColumnIndex(MediaStore.Video.Media.DATA);
 
-                while (x.moveToNext()) {
-                    String  name =x.getString(nameColumn);
+                while (internalCursor.moveToNext()) {
+                    String  name =internalCursor.getString(nameColumn);
                     if (name == null) {
                         name = "";
-                        File f = new File(x.getString(pathcol));
+                        File f = new File(internalCursor.getString(pathColumn));
                         if (f.exists())
                             name = f.getName();
                     }
-                    allFiles.add(new MediaEntry(name, x.getLong(sizecol), x.getString(pathcol)));
+                    allFiles.add(new MediaEntry(name, internalCursor.getLong(sizeColumn), internalCursor.getString(pathColumn)));
                 }
-                x.close();
+                internalCursor.close();
             }
         }
 
         Collections.sort(allFiles, new Comparator<MediaEntry>() {
             @Override
             public int compare(MediaEntry lh, MediaEntry rh) {
-                int c= (lh.name.compareToIgnoreCase(rh.name));
-                return c;
+                return lh.name.compareToIgnoreCase(rh.name);
             }
         });
         activity.runOnUiThread(new Runnable(){
@@ -382,7 +380,7 @@ public class VideoListFragment extends Fragment {
                     catch(Exception e){
                         e.printStackTrace();
                     }
-                //to prevent eddindg while loading
+                // no editing while loading
                 searchBox.setEnabled(true);
             }
         });

@@ -66,23 +66,23 @@ public class VideosTabFragment extends Fragment {
         // external ones.
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DISPLAY_NAME);
         if (cursor != null) {
-            int columnIndex0 = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-            int columnIndex1 = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
-            int columnIndex2 = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            int nameColumn = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+            int sizeColumn = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
+            int pathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
             while (cursor.moveToNext()) {
-                String name = cursor.getString(columnIndex0);
+                String name = cursor.getString(nameColumn);
                 // DISPLAY_NAME can be null. Fall back to the file name taken from the DATA path,
                 // or to "" when that file is missing, so name is never null for the sort and the
                 // filter.
                 if (name == null) {
                     name = "";
-                    File file = new File(cursor.getString(columnIndex2));
+                    File file = new File(cursor.getString(pathColumn));
                     if (file.exists()) {
                         name = file.getName();
                     }
                 }
-                allImages.add(new MediaEntry(name, cursor.getLong(columnIndex1), cursor.getString(columnIndex2)));
+                allImages.add(new MediaEntry(name, cursor.getLong(sizeColumn), cursor.getString(pathColumn)));
             }
             cursor.close();
         }
@@ -92,20 +92,20 @@ public class VideosTabFragment extends Fragment {
             Cursor cursor2 = cr.query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, projection, null, null,
                     MediaStore.Images.Media.DISPLAY_NAME);
             if (cursor2 != null) {
-                int columnIndex0 = cursor2.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-                int columnIndex1 = cursor2.getColumnIndex(MediaStore.Images.Media.SIZE);
-                int columnIndex2 = cursor2.getColumnIndex(MediaStore.Images.Media.DATA);
+                int nameColumn = cursor2.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                int sizeColumn = cursor2.getColumnIndex(MediaStore.Images.Media.SIZE);
+                int pathColumn = cursor2.getColumnIndex(MediaStore.Images.Media.DATA);
 
                 while (cursor2.moveToNext()) {
-                    String name = cursor2.getString(columnIndex0);
+                    String name = cursor2.getString(nameColumn);
                     if (name == null) {
                         name = "";
-                        File file = new File(cursor2.getString(columnIndex2));
+                        File file = new File(cursor2.getString(pathColumn));
                         if (file.exists()) {
                             name = file.getName();
                         }
                     }
-                    allImages.add(new MediaEntry(name, cursor2.getLong(columnIndex1), cursor2.getString(columnIndex2)));
+                    allImages.add(new MediaEntry(name, cursor2.getLong(sizeColumn), cursor2.getString(pathColumn)));
                 }
                 cursor2.close();
             }
@@ -115,8 +115,7 @@ public class VideosTabFragment extends Fragment {
         // "cat.jpg".
         Collections.sort(allImages, new Comparator<MediaEntry>() {
             public int compareByName(MediaEntry entry1, MediaEntry entry2) {
-                int c = entry1.name.compareToIgnoreCase(entry2.name);
-                return c;
+                return entry1.name.compareToIgnoreCase(entry2.name);
             }
             @Override
             public int compare(MediaEntry object1, MediaEntry object2) {
@@ -158,8 +157,8 @@ public class VideosTabFragment extends Fragment {
      * Matches by path, not identity, so every entry with that path is removed. Iterator.remove
      * avoids ConcurrentModificationException while looping.
      */
-    private void removeMatching(ArrayList<MediaEntry> app_list, MediaEntry entry) {
-        Iterator<MediaEntry> iterator = app_list.iterator();
+    private void removeMatching(ArrayList<MediaEntry> list, MediaEntry entry) {
+        Iterator<MediaEntry> iterator = list.iterator();
         while (iterator.hasNext()) {
             MediaEntry e = iterator.next();
             if (e.path.equals(entry.path))
@@ -199,27 +198,27 @@ public class VideosTabFragment extends Fragment {
 
         // First load: the same query steps as loadImages, but on the UI thread it also creates the
         // adapter and installs the listeners.
-        Thread loadApps = new Thread(new Runnable() {
+        Thread loadingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 ContentResolver cr = context.getContentResolver();
                 String[] projection = {MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATA};
                 Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DISPLAY_NAME);
                 if (cursor != null) {
-                    int columnIndex0 = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-                    int columnIndex1 = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
-                    int columnIndex2 = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    int nameColumn = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                    int sizeColumn = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
+                    int pathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
                     while (cursor.moveToNext()) {
-                        String name = cursor.getString(columnIndex0);
+                        String name = cursor.getString(nameColumn);
                         if (name == null) {
                             name = "";
-                            File file = new File(cursor.getString(columnIndex2));
+                            File file = new File(cursor.getString(pathColumn));
                             if (file.exists()) {
                                 name = file.getName();
                             }
                         }
-                        allImages.add(new MediaEntry(name, cursor.getLong(columnIndex1), cursor.getString(columnIndex2)));
+                        allImages.add(new MediaEntry(name, cursor.getLong(sizeColumn), cursor.getString(pathColumn)));
                     }
                     cursor.close();
                 }
@@ -228,20 +227,20 @@ public class VideosTabFragment extends Fragment {
                     Cursor cursor2 = cr.query(MediaStore.Images.Media.INTERNAL_CONTENT_URI, projection, null, null,
                             MediaStore.Images.Media.DISPLAY_NAME);
                     if (cursor2 != null) {
-                        int columnIndex0 = cursor2.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-                        int columnIndex1 = cursor2.getColumnIndex(MediaStore.Images.Media.SIZE);
-                        int columnIndex2 = cursor2.getColumnIndex(MediaStore.Images.Media.DATA);
+                        int nameColumn = cursor2.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                        int sizeColumn = cursor2.getColumnIndex(MediaStore.Images.Media.SIZE);
+                        int pathColumn = cursor2.getColumnIndex(MediaStore.Images.Media.DATA);
 
                         while (cursor2.moveToNext()) {
-                            String name = cursor2.getString(columnIndex0);
+                            String name = cursor2.getString(nameColumn);
                             if (name == null) {
                                 name = "";
-                                File file = new File(cursor2.getString(columnIndex2));
+                                File file = new File(cursor2.getString(pathColumn));
                                 if (file.exists()) {
                                     name = file.getName();
                                 }
                             }
-                            allImages.add(new MediaEntry(name, cursor2.getLong(columnIndex1), cursor2.getString(columnIndex2)));
+                            allImages.add(new MediaEntry(name, cursor2.getLong(sizeColumn), cursor2.getString(pathColumn)));
                         }
                         cursor2.close();
                     }
@@ -249,8 +248,7 @@ public class VideosTabFragment extends Fragment {
 
                 Collections.sort(allImages, new Comparator<MediaEntry>() {
                     public int compareByName(MediaEntry entry1, MediaEntry entry2) {
-                        int c = entry1.name.compareToIgnoreCase(entry2.name);
-                        return c;
+                        return entry1.name.compareToIgnoreCase(entry2.name);
                     }
                     @Override
                     public int compare(MediaEntry object1, MediaEntry object2) {
@@ -352,7 +350,7 @@ public class VideosTabFragment extends Fragment {
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        loadApps.start();
+        loadingThread.start();
     }
 
     @Override
