@@ -29,7 +29,7 @@ import java.nio.file.Files;
 
 import dev.funn.R;
 
-/** Jobs 1 and 2: the Apps tab lists, searches, ticks and backs up installed apps. */
+/** The Apps tab lists, searches, ticks and backs up installed apps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTabTest {
     Application app;

@@ -31,7 +31,7 @@ import java.nio.file.Paths;
 
 import dev.funn.R;
 
-/** Job 10: the archived-apps screen lists, searches, installs and deletes backed-up APKs. */
+/** The archived-apps screen lists, searches, installs and deletes backed-up APKs. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchivedAppsTest {
     File backups;

@@ -32,7 +32,7 @@ import java.util.List;
 
 import dev.funn.R;
 
-/** Job 7: the Files tab browses storage, searches a folder, ticks, shares and opens files. */
+/** The Files tab browses storage, searches a folder, ticks, shares and opens files. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabTest {
     MainActivity activity;

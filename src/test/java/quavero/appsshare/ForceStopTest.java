@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Job 16: the force-stop dialogs opened from the transfer notifications. */
+/** The force-stop dialogs opened from the transfer notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceStopTest {
     Application app;

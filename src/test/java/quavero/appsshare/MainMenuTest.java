@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dev.funn.R;
 
-/** Job 8: the main screen's menu shares and rates the app and opens its other screens. */
+/** The main screen's menu shares and rates the app and opens its other screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     static final String STORE_URL = "https://play.google.com/store/apps/details?id=dev.funn";

@@ -54,7 +54,7 @@ import javax.imageio.ImageIO;
 
 import dev.funn.R;
 
-/** Jobs 4, 5 and 6: the Music, Videos and Images tabs list, search, tick, share and open media. */
+/** The Music, Videos and Images tabs list, search, tick, share and open media. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTabsTest {
     /** The device's MediaStore: rows of DISPLAY_NAME, SIZE, DATA per content URI, unsorted. */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.Arrays;
 
-/** Job 13: the sender lists the receivers' hotspots and joins the one the user taps. */
+/** The sender lists the receivers' hotspots and joins the one the user taps. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanHotspotsTest {
     Application app;

@@ -38,7 +38,7 @@ import java.util.Arrays;
 
 import dev.funn.R;
 
-/** Job 12: the user ticks apps, media and files across the tabs, then goes on to the scan. */
+/** The user ticks apps, media and files across the tabs, then goes on to the scan. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectToSendTest {
     Application app;

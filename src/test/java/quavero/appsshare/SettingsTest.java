@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the settings screen keeps the share modes exclusive and checks what the user types. */
+/** The settings screen keeps the share modes exclusive and checks what the user types. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     SharedPreferences prefs;

@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import dev.funn.R;
 
-/** Job 3: the Apps tab shares the ticked apps as APK files or as store links. */
+/** The Apps tab shares the ticked apps as APK files or as store links. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAppsTest {
     Application app;

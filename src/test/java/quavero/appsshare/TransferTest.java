@@ -45,7 +45,7 @@ import java.util.Arrays;
 import dev.funn.R;
 
 /**
- * Jobs 14 and 15: the sender and the receiver run for real in one JVM over 127.0.0.1:8778, the
+ * The sender and the receiver run for real in one JVM over 127.0.0.1:8778, the
  * receiver finding the sender through a neighbour table that lists 127.0.0.1 only.
  */
 @RunWith(RobolectricTestRunner.class)

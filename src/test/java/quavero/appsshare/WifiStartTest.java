@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the Wi-Fi start screen opens the send or receive side. */
+/** The Wi-Fi start screen opens the send or receive side. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiStartTest {
 
