@@ -58,9 +58,9 @@ public class App_setting extends PreferenceActivity
 		
 		final EditTextPreference deviceName=(EditTextPreference)findPreference(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY));
 		// Falls back to the device model when no name has been saved yet.
-		String Name=prefs.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), Build.MODEL);
-		deviceName.setText(Name);
-		deviceName.setSummary(Name);
+		String savedName=prefs.getString(getResources().getString(R.string.WIFI_DEVICE_NAME_PREF_KEY), Build.MODEL);
+		deviceName.setText(savedName);
+		deviceName.setSummary(savedName);
 		deviceName.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
@@ -76,8 +76,8 @@ public class App_setting extends PreferenceActivity
 				return false;
 			}
 		});
-		EditTextPreference pass=(EditTextPreference)findPreference(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY));
-		pass.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		EditTextPreference password=(EditTextPreference)findPreference(getResources().getString(R.string.WIFI_HOTSPOT_PASSWORD_PREF_KEY));
+		password.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {

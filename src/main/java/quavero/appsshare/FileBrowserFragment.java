@@ -217,8 +217,8 @@ public class FileBrowserFragment extends Fragment {
         // With no usable storage, a notice view in the activity is shown and no listeners are set
         // up, so the list, search box and spinner stay inactive.
         if (storagePaths.isEmpty()){
-            TextView tx = (TextView) getActivity().findViewById(R.id.textView1);
-            tx.setVisibility(View.VISIBLE);
+            TextView notice = (TextView) getActivity().findViewById(R.id.textView1);
+            notice.setVisibility(View.VISIBLE);
             return;
         }
 
@@ -291,29 +291,29 @@ public class FileBrowserFragment extends Fragment {
                     // The search box is cleared first because its watcher rebuilds the adapter
                     // from allFiles, which is still the old folder's listing at that point.
                     searchBox.setText("");
-                    FileItemAdapter  la = (FileItemAdapter) adapter.getAdapter();
+                    FileItemAdapter listAdapter = (FileItemAdapter) adapter.getAdapter();
                     currentDir = new File(f.getAbsolutePath());
-                    la.clear();
+                    listAdapter.clear();
                     filteredFiles.clear();
                     allFiles.clear();
                     File[] files = f.listFiles();
                     if (files!=null){
-                        ArrayList<String> ar = new ArrayList<String>();
+                        ArrayList<String> paths = new ArrayList<String>();
 
                         for (File ff : files){
                             if (ff.isFile() ||  ff.isDirectory() ){
-                                ar.add(ff.getAbsolutePath());
+                                paths.add(ff.getAbsolutePath());
                             }
                         }
 
-                        Collections.sort(ar, String.CASE_INSENSITIVE_ORDER);
-                        for (String s : ar) {
+                        Collections.sort(paths, String.CASE_INSENSITIVE_ORDER);
+                        for (String s : paths) {
                             File nf = new File(s);
                             allFiles.add(nf);
                         }
 
-                        la.addAll(allFiles);
-                        la.notifyDataSetChanged();
+                        listAdapter.addAll(allFiles);
+                        listAdapter.notifyDataSetChanged();
                         try{
                             listView.smoothScrollToPosition(0);
                             // Saves a position for each folder entered; the parent button pops the
@@ -525,22 +525,22 @@ public class FileBrowserFragment extends Fragment {
                 // This assumes the button is visible only below rootPath, so currentDir always has
                 // a parent here.
                 searchBox.setText("");
-                File pf = currentDir.getParentFile();
-                currentDir = new File(pf.getAbsolutePath());
+                File parentDir = currentDir.getParentFile();
+                currentDir = new File(parentDir.getAbsolutePath());
                 fileAdapter.clear();
                 filteredFiles.clear();
                 allFiles.clear();
-                File[] files = pf.listFiles();
+                File[] files = parentDir.listFiles();
                 if (files!=null){
-                    ArrayList<String> ar = new ArrayList<String>();
+                    ArrayList<String> paths = new ArrayList<String>();
                     // Unlike other listings, this keeps every entry, without checking that it is a
                     // file or a folder.
                     for (int i=0; i<files.length; i++){
-                        ar.add(files[i].getAbsolutePath());
+                        paths.add(files[i].getAbsolutePath());
                     }
 
-                    Collections.sort(ar, String.CASE_INSENSITIVE_ORDER);
-                    for (String s : ar) {
+                    Collections.sort(paths, String.CASE_INSENSITIVE_ORDER);
+                    for (String s : paths) {
                         File f = new File(s);
                         allFiles.add(f);
                     }
@@ -564,7 +564,7 @@ public class FileBrowserFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    String absPath = pf.getAbsolutePath();
+                    String absPath = parentDir.getAbsolutePath();
                     // Reaching the storage root hides the button, so navigation cannot go above
                     // rootPath.
                     if (absPath.equals(rootPath)){

@@ -30,7 +30,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return  (fragments.get(position));
+        return fragments.get(position);
     }
 
 

@@ -65,8 +65,8 @@ public class Wifi_Client_receivingService extends Service
 				builder.setWhen(System.currentTimeMillis());
 				builder.setSmallIcon(R.drawable.receiving);
 				builder.setProgress(100, 0, true);
-				Intent act=new Intent(Wifi_Client_receivingService.this,Wifi_force_stop_receiving_dialog_Activity.class);
-				PendingIntent pendingIntent=PendingIntent.getActivity(Wifi_Client_receivingService.this, 101, act, PendingIntent.FLAG_UPDATE_CURRENT);
+				Intent dialogIntent=new Intent(Wifi_Client_receivingService.this,Wifi_force_stop_receiving_dialog_Activity.class);
+				PendingIntent pendingIntent=PendingIntent.getActivity(Wifi_Client_receivingService.this, 101, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.setContentIntent(pendingIntent);
 				startForeground(7, builder.build());
 			}
@@ -135,10 +135,10 @@ public class Wifi_Client_receivingService extends Service
 		builder.setWhen(System.currentTimeMillis());
 		builder.setSmallIcon(R.drawable.receiving);
 		builder.setProgress(100, 0, true);
-		Intent act=new Intent();
-		act.setClass(this, Wifi_force_stop_receiving_dialog_Activity.class);
-		act.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent=PendingIntent.getActivity(this, 101, act, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent dialogIntent=new Intent();
+		dialogIntent.setClass(this, Wifi_force_stop_receiving_dialog_Activity.class);
+		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent=PendingIntent.getActivity(this, 101, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
 		startForeground(7, builder.build());
 		// Not restarted by the system after a kill, since a session cannot resume on its own.

@@ -70,9 +70,9 @@ public class Wifi_acceptance_dialogActivity extends AppCompatActivity {
                 // A known untranslated greeting is swapped for the localized one, and the word
                 // "items" for the localized file string, after the list has been cut off so file
                 // names are not rewritten.
-                String transEnglish=getResources().getString(R.string.hello_message_no_translation);
-                if(message.contains(transEnglish)){
-                    message=message.replace(transEnglish,getResources().getString(R.string.hello_message));
+                String untranslatedGreeting=getResources().getString(R.string.hello_message_no_translation);
+                if(message.contains(untranslatedGreeting)){
+                    message=message.replace(untranslatedGreeting,getResources().getString(R.string.hello_message));
                 }
                 if (message.contains("items")) {
                     message = message.replace("items", getResources().getString(R.string.file));

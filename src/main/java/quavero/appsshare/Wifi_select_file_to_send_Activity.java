@@ -3,7 +3,6 @@ package quavero.appsshare;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -68,9 +67,9 @@ public class Wifi_select_file_to_send_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wifi_select_file_to_send);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
         selectedButton = (Button) findViewById(R.id.selected_button1);
 
 
@@ -111,8 +110,6 @@ public class Wifi_select_file_to_send_Activity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         navigatingToScan = false;
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(getPackageName() + "cleared");
         // When the shared lists have been emptied elsewhere, the per-tab caches are reset to
         // match, so the tabs do not show stale ticks.
         if (selectedItems.size() == 0)

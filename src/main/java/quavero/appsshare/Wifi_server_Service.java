@@ -78,20 +78,20 @@ public class Wifi_server_Service extends Service {
 		long now=System.nanoTime();
 		if(now-lastProgressTime>2000L*1000000L){
 			if(notificationManager==null)notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-			mBuilder.setContentTitle(getResources().getString(R.string.app_name));
-			mBuilder.setOngoing(true);
-			mBuilder.setTicker(getResources().getString(R.string.ready_for_sending_data));
-			mBuilder.setContentText(getResources().getString(R.string.sending));
-			mBuilder.setWhen(System.currentTimeMillis());
-			mBuilder.setSmallIcon(R.drawable.sending);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setContentTitle(getResources().getString(R.string.app_name));
+			builder.setOngoing(true);
+			builder.setTicker(getResources().getString(R.string.ready_for_sending_data));
+			builder.setContentText(getResources().getString(R.string.sending));
+			builder.setWhen(System.currentTimeMillis());
+			builder.setSmallIcon(R.drawable.sending);
 			Intent intent = new Intent();
 			intent.setClass(this, Wifi_force_stop_sending_dialog_Activity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mBuilder.setContentIntent(PendingIntent.getActivity(this, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-			mBuilder.setProgress(100, progress, false);
+			builder.setContentIntent(PendingIntent.getActivity(this, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setProgress(100, progress, false);
 			if(!Thread.currentThread().isInterrupted())
-				notificationManager.notify(7, mBuilder.build());
+				notificationManager.notify(7, builder.build());
 			lastProgressTime=now;
 	     }	
 	}
@@ -148,20 +148,20 @@ public class Wifi_server_Service extends Service {
     
     private void showNotification(String title,String text){
     	  if(notificationManager==null)notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-			mBuilder.setContentTitle(title);
-			mBuilder.setOngoing(true);
-			mBuilder.setTicker(title);
-			mBuilder.setContentText(text);
-			mBuilder.setWhen(System.currentTimeMillis());
-			mBuilder.setSmallIcon(R.drawable.sending);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setContentTitle(title);
+			builder.setOngoing(true);
+			builder.setTicker(title);
+			builder.setContentText(text);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setSmallIcon(R.drawable.sending);
 			Intent intent = new Intent();
 			intent.setClass(this, Wifi_force_stop_sending_dialog_Activity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mBuilder.setContentIntent(PendingIntent.getActivity(this, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-			mBuilder.setProgress(100, 0, true);
+			builder.setContentIntent(PendingIntent.getActivity(this, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setProgress(100, 0, true);
 			if(!Thread.currentThread().isInterrupted())
-			notificationManager.notify(7, mBuilder.build());
+			notificationManager.notify(7, builder.build());
     }
     
 
@@ -401,22 +401,22 @@ public class Wifi_server_Service extends Service {
 		if(!foregroundStarted){
 		networkId=intent.getIntExtra("N_ID", -1);
 		restoreWifi=intent.getBooleanExtra("OLD_WIFI", restoreWifi);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-		mBuilder.setContentTitle(getResources().getString(R.string.app_name));
-		mBuilder.setOngoing(true);
-		mBuilder.setTicker(getResources().getString(R.string.ready_for_sending_data));
-		mBuilder.setContentText(getResources().getString(R.string.ready_for_sending_data));
-		mBuilder.setWhen(System.currentTimeMillis());
-		mBuilder.setSmallIcon(R.drawable.sending);
-		mBuilder.setProgress(100, 0, true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder.setContentTitle(getResources().getString(R.string.app_name));
+		builder.setOngoing(true);
+		builder.setTicker(getResources().getString(R.string.ready_for_sending_data));
+		builder.setContentText(getResources().getString(R.string.ready_for_sending_data));
+		builder.setWhen(System.currentTimeMillis());
+		builder.setSmallIcon(R.drawable.sending);
+		builder.setProgress(100, 0, true);
 		Intent dialogIntent = new Intent();
 		dialogIntent.setClass(this, Wifi_force_stop_sending_dialog_Activity.class);
 		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pi =PendingIntent.getActivity(this, 101, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.setContentIntent(pi);
+		PendingIntent pendingIntent =PendingIntent.getActivity(this, 101, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		builder.setContentIntent(pendingIntent);
 		
 		  // id 7 is shared by the progress notification that opens the cancel dialog
-		  startForeground(7, mBuilder.build());
+		  startForeground(7, builder.build());
 		foregroundStarted=true;
 		}
 		if(serverThread==null){
